@@ -24,10 +24,12 @@ class CargoTestRunner : TestFramework {
         return exe == "cargo" && command.args.getOrNull(1) == "test"
     }
 
-    override fun traceFor(command: TestCommand, words: TraceWords): TraceLaunch =
+    override fun traceFor(command: TestCommand, words: TraceWords): TraceLaunch? =
         TraceLaunchFactory.lldbLaunch("cargo", command, words)
 
-    override val supportsRerun: Boolean = true
+    override val isSupported = true
+
+    val supportsRerun: Boolean = true
 
     override fun attachmentsFor(command: TestCommand, testCase: TestCase, path: Path): List<String>? {
         val selector = testCase.selector
@@ -118,7 +120,7 @@ class CargoTestRunner : TestFramework {
                 suite = full.substringBeforeLast("::", missingDelimiterValue = ""),
                 name = full.substringAfterLast("::"),
                 status = status,
-                failureMessage = failure,
+                message = failure,
                 expected = diff?.first,
                 actual = diff?.second,
                 file = panic?.groupValues?.get(2)?.let(run::relative),
@@ -126,7 +128,7 @@ class CargoTestRunner : TestFramework {
             )
         }
         if (cases.isEmpty()) return null
-        return TestResults(cases, frameworkId = id)
+        return TestResults(cases, source = id)
     }
 
     /** Joins a `test x ... ` header with its status when the status appears on a later line. */

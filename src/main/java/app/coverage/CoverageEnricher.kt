@@ -63,7 +63,7 @@ class CoverageEnricher(
         val hash = if (Files.getLastModifiedTime(fullPath).toMillis() <= modifiedBefore &&
             Files.size(fullPath) <= 8_000_000L
         ) sha256Hex(Files.readAllBytes(fullPath)) else null
-        return file.copy(path = source, hash = hash)
+        return file.copy(path = source, sourceHash = hash)
     }
 
     private fun toRelativePath(path: Path): String? {

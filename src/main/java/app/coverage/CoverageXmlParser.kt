@@ -140,11 +140,11 @@ internal class CoverageXmlParser : CoverageSource {
       }
       // Branch totals stay null, not zero, when a file has no branch data.
       FileCoverage(
-        fileName = file,
-        lineToHits = lineToHits,
-        branchesHit = branchesByLine?.values?.sumOf { it.hit },
-        branchesTotal = branchesByLine?.values?.sumOf { it.total },
-        branchesByLine = branchesByLine.orEmpty(),
+        path = file,
+        hits = lineToHits,
+        hitBranches = branchesByLine?.values?.sumOf { it.hit },
+        totalBranches = branchesByLine?.values?.sumOf { it.total },
+        branches = branchesByLine.orEmpty(),
       )
     }
   }

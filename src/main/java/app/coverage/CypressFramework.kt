@@ -18,7 +18,7 @@ class CypressFramework : TestFramework {
 
     override val id = "cypress"
     override val label = "Cypress"
-    override val disabledByDefault = true
+    override val isSupported = false
 
     /**
      * Matches when an argument whose last path segment is `cypress` is directly followed by `run`,

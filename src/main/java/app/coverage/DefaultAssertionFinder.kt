@@ -95,7 +95,7 @@ class DefaultAssertionFinder : AssertionFinder {
             }
         }
         if (kind == "macro_invocation") {
-            val t = file.text(node).trimStart()
+            val t = file.textOf(node).trimStart()
             macro(t)?.let { return it }
             // assertion macros written as `name!(...)`
             val macroName = t.substringBefore('!').trim()
@@ -105,14 +105,14 @@ class DefaultAssertionFinder : AssertionFinder {
                 return "$macroName!"
             }
         }
-        if (kind == "macro_expansion" || kind == "call_expression") macro(file.text(node).trimStart())?.let { return it }
+        if (kind == "macro_expansion" || kind == "call_expression") macro(file.textOf(node).trimStart())?.let { return it }
 
         if (kind == "infix_expression") {
             // skip the left operand; the first identifier after it is the infix function
             val opNode = node.children()
                 .drop(1)
                 .firstOrNull { it.type() == "simple_identifier" || it.type() == "identifier" }
-            val op = opNode?.let { file.text(it).trim() }.orEmpty()
+            val op = opNode?.let { file.textOf(it).trim() }.orEmpty()
             val opLower = op.lowercase()
             // For example, "x shouldBe 3" yields "shouldBe", with its original casing.
             if (op.isNotEmpty() && BEHAVIOR_PREFIXES.any { opLower.startsWith(it) }) return op

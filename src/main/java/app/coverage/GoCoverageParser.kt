@@ -46,12 +46,8 @@ class GoCoverageParser : CoverageSource {
         return blocksByFile.map { (filePath, blocks) ->
             FileCoverage(
                 path = filePath,
-                functions = emptyMap(),
-                statements = null,
-                displayName = null,
-                size = null,
-                statementBlocks = blocks,
-                codeHash = null,
+                blocks = blocks,
+                sourceHash = null,
             )
         }
     }

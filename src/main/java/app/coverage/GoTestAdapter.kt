@@ -14,7 +14,9 @@ internal class GoTestAdapter : TestFramework {
     override val id = "go"
     override val label = "Go test"
     override val coverageLaunch = CoverageLaunch(listOf("-coverprofile={out}/go.coverprofile"), "{out}/go.coverprofile")
-    override val traceable = true
+    override val isSupported = true
+
+    val traceable = true
     override fun traceFor(command: TestCommand, words: TraceWords) = TraceLaunchFactory.goLaunch(command, words)
 
     override fun matches(command: TestCommand): Boolean {
@@ -127,8 +129,8 @@ internal class GoTestAdapter : TestFramework {
                     failurePattern.matchEntire("    $it")?.groupValues?.get(3)
                 }.joinToString("\n").ifEmpty { null }
 
-                val (expected, actual) = if (status == CaseStatus.FAILED)
-                    AssertionDiffParser.extractExpectedActual(stackTrace) else null to null
+                val (expected, actual) = (if (status == CaseStatus.FAILED)
+                    AssertionDiffParser.extractExpectedActual(stackTrace) else null) ?: (null to null)
 
                 val sourceFile = failureRaw?.groupValues?.get(1)
 
@@ -143,11 +145,11 @@ internal class GoTestAdapter : TestFramework {
                     suite = "",
                     name = testName,
                     status = status,
-                    error = if (status == CaseStatus.FAILED) stackTrace else null,
+                    message = if (status == CaseStatus.FAILED) stackTrace else null,
                     expected = expected,
                     actual = actual,
-                    sourceFile = sourceFile,
-                    lineNumber = lineNumber,
+                    file = sourceFile,
+                    line = lineNumber,
                     durationMs = durationMs,
                 )
             }
@@ -157,7 +159,7 @@ internal class GoTestAdapter : TestFramework {
                 val metrics = match.groupValues[2].trim().ifEmpty { null }
                 // Benchmark metrics are kept in the error field; a benchmark line is always
                 // recorded as passed.
-                results += TestCase(suite = "", name = name, status = CaseStatus.PASSED, error = metrics)
+                results += TestCase(suite = "", name = name, status = CaseStatus.PASSED, message = metrics)
             }
 
             packagePattern.matchEntire(line)?.let { match ->

@@ -144,10 +144,10 @@ object JUnitXml {
                 suite = classSuite,
                 name = name,
                 status = if (skipped) CaseStatus.SKIPPED else CaseStatus.PASSED,
-                testFile = testFile?.let(relativize),
-                testLine = caseLine,
+                file = testFile?.let(relativize),
+                line = caseLine,
                 durationMs = duration,
-                id = "$suite#$name",
+                selector = "$suite#$name",
             )
         }
         val detail = failure.textContent ?: ""
@@ -184,10 +184,10 @@ object JUnitXml {
             message = message,
             expected = diff?.first,
             actual = diff?.second,
-            testFile = testFile?.let(relativize) ?: stackFrame?.groupValues?.get(2),
-            testLine = caseLine ?: stackLine ?: frameLine,
+            file = testFile?.let(relativize) ?: stackFrame?.groupValues?.get(2),
+            line = caseLine ?: stackLine ?: frameLine,
             durationMs = duration,
-            id = "$suite#$name",
+            selector = "$suite#$name",
         )
     }
 }

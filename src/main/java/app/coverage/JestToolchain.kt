@@ -17,10 +17,10 @@ class JestToolchain : TestFramework {
      */
     override fun matches(command: TestCommand): Boolean = "jest" in command.args
 
-    override val isAvailable: Boolean = true
+    override val isSupported: Boolean = true
 
     override val coverageLaunch = CoverageLaunch(
-        extraArgs = listOf("--coverage", "--coverageReporters=lcov", "--coverageDirectory={out}/coverage"),
+        args = listOf("--coverage", "--coverageReporters=lcov", "--coverageDirectory={out}/coverage"),
         coverageFile = "{out}/coverage/lcov.info",
     )
 

@@ -100,14 +100,14 @@ object JunitXmlParser {
             ?.let { (it * 1000).toLong() }
         return TestCase(
             displayName = displayName,
-            className = className,
+            suite = className,
             status = status,
             message = message,
             expected = diff?.first,
             actual = diff?.second,
             file = file?.let(relative),
             durationMs = durationMs,
-            sourceName = name.ifEmpty { className },
+            selector = name.ifEmpty { className },
         )
     }
 

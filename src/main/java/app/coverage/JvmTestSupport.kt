@@ -14,12 +14,14 @@ class JvmTestSupport : TestFramework {
 
     override val label: String = "JVM tests"
 
-    override val parallelSafe: Boolean = true
+    override val isSupported = true
+
+    val parallelSafe: Boolean = true
 
     override fun matches(command: TestCommand) = command.toolchain in toolchains
 
     override fun coverageFor(command: TestCommand): CoverageLaunch? =
-        if (command.toolchain == "gradle") coverageLaunch else null
+        if (command.toolchain == "gradle") Companion.coverageLaunch else null
 
     override fun traceFor(command: TestCommand, words: TraceWords): TraceLaunch? {
         val jar = words.agent ?: return null
@@ -157,7 +159,7 @@ class JvmTestSupport : TestFramework {
         val memberNamePattern = Regex("[^.;\\[\\]/<>:\\\\*()\\p{Cntrl}]+")
         val coverageLaunch = CoverageLaunch(
             args = listOf("--init-script", "{out}/coverage.init.gradle"),
-            reportPath = "{out}/jacoco.xml",
+            coverageFile = "{out}/jacoco.xml",
             files = mapOf(
                 "coverage.init.gradle" to """
                     |// Written by wtfcode for Run with coverage: JaCoCo on each test task, its XML report in this run's folder.

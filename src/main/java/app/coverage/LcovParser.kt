@@ -70,10 +70,10 @@ class LcovParser : CoverageSource {
             }
             FileCoverage(
                 path = file,
-                lineHits = hits,
-                branchHit = if (branchCounts.isEmpty()) null else branchCounts.values.sumOf { it.hit },
-                branchTotal = if (branchCounts.isEmpty()) null else branchCounts.values.sumOf { it.total },
-                branchesByLine = branchCounts
+                hits = hits,
+                hitBranches = if (branchCounts.isEmpty()) null else branchCounts.values.sumOf { it.hit },
+                totalBranches = if (branchCounts.isEmpty()) null else branchCounts.values.sumOf { it.total },
+                branches = branchCounts
             )
         }
     }

@@ -96,11 +96,11 @@ internal class LlvmCovReader : CoverageSource {
             val branchTotal = branchTotalsByLine.values.sumOf { it.total }.takeIf { branchTotalsByLine.isNotEmpty() }
             val branchHit = branchTotalsByLine.values.sumOf { it.hit }.takeIf { branchTotalsByLine.isNotEmpty() }
             FileCoverage(
-                filename = filename,
-                statements = statements,
-                branchHit = branchHit,
-                branchTotal = branchTotal,
-                branchesByLine = branchTotalsByLine,
+                path = filename,
+                hits = statements,
+                hitBranches = branchHit,
+                totalBranches = branchTotal,
+                branches = branchTotalsByLine,
             )
         }
     }

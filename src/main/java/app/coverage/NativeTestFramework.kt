@@ -12,8 +12,10 @@ import java.nio.file.Path
 class NativeTestFramework : TestFramework {
     override val id: String = "native"
     override val label: String = "C/C++ test"
-    override val traceable: Boolean = true
-    override fun traceFor(command: TestCommand, traceWords: TraceWords): TraceLaunch = TraceLaunchFactory.lldbLaunch("gtest", command, traceWords)
+    override val isSupported = true
+
+    val traceable: Boolean = true
+    override fun traceFor(command: TestCommand, traceWords: TraceWords): TraceLaunch? = TraceLaunchFactory.lldbLaunch("gtest", command, traceWords)
 
     override fun matches(command: TestCommand): Boolean {
         if (command.args.isEmpty()) return false
@@ -46,7 +48,7 @@ class NativeTestFramework : TestFramework {
         val cases = mutableListOf<TestCase>()
         val molecule = mutableMapOf<String, MutableList<String>>()
         var currentTest: String? = null
-        run.console.lines().map { ConsoleText.stripAnsi(it) }.forEach { raw ->
+        run.console.lines().map { AssertionDiffParser.stripAnsi(it) }.forEach { raw ->
             val line = raw.trimEnd('\r')
             val start = RUN_PATTERN.matchEntire(line)
             if (start != null) currentTest = "${start.groupValues[1]}.${start.groupValues[2]}"
@@ -72,7 +74,7 @@ class NativeTestFramework : TestFramework {
                     status = status,
                     message = detail?.lineSequence()?.firstOrNull(),
                     durationMs = durationMs,
-                    id = id,
+                    selector = id,
                 )
                 // Cleared so output after the result line is not attributed to the finished test.
                 currentTest = null
@@ -85,7 +87,7 @@ class NativeTestFramework : TestFramework {
                 // Seconds become whole milliseconds, truncated: "0.25" gives 250.
                 val durationMs = cTest.groupValues[3].toDoubleOrNull()?.times(1000.0)?.toLong()?.coerceAtLeast(0)
                 if (name.isNotEmpty()) {
-                    cases += TestCase(suite = "ctest", name = name, status = status, durationMs = durationMs, id = name)
+                    cases += TestCase(suite = "ctest", name = name, status = status, durationMs = durationMs, selector = name)
                 }
                 return@forEach
             }
@@ -93,7 +95,7 @@ class NativeTestFramework : TestFramework {
             if (catch2 != null) {
                 val name = catch2.groupValues[1].trim()
                 if (name.isNotEmpty()) {
-                    cases += TestCase(suite = "catch2", name = name, status = CaseStatus.PASSED, id = name)
+                    cases += TestCase(suite = "catch2", name = name, status = CaseStatus.PASSED, selector = name)
                 }
                 return@forEach
             }
@@ -101,7 +103,7 @@ class NativeTestFramework : TestFramework {
             if (boost != null) {
                 val name = boost.groupValues[1].trim()
                 if (name.isNotEmpty()) {
-                    cases += TestCase(suite = "boost", name = name, status = CaseStatus.PASSED, id = name)
+                    cases += TestCase(suite = "boost", name = name, status = CaseStatus.PASSED, selector = name)
                 }
                 return@forEach
             }
@@ -114,7 +116,7 @@ class NativeTestFramework : TestFramework {
             }
         }
         // No recognised result line yields null rather than an empty result.
-        return if (cases.isEmpty()) null else TestResults(cases = cases, framework = id)
+        return if (cases.isEmpty()) null else TestResults(cases = cases, source = id)
     }
 
     private fun withFilter(command: TestCommand, filter: String): List<String> = if (command.args[0].substringAfterLast('/') == "ctest") {

@@ -21,7 +21,7 @@ internal class NodeTestRunner : TestFramework {
 
     override val label = "node:test"
 
-    override val available = true
+    override val isSupported = true
 
     override fun matches(command: TestCommand): Boolean {
         val executable = command.args.firstOrNull()?.substringAfterLast('/')
@@ -42,7 +42,7 @@ internal class NodeTestRunner : TestFramework {
         return command.copy(args = preparedArgs)
     }
 
-    override fun traceFor(command: TestCommand, words: TraceWords): TraceLaunch =
+    override fun traceFor(command: TestCommand, words: TraceWords): TraceLaunch? =
         TraceLaunchFactory.nodeLaunch(command, words)
 
     override fun parseResults(run: TestRun): TestResults? {

@@ -22,7 +22,7 @@ class PlaywrightAdapter : TestFramework {
 
     override fun matches(command: TestCommand) = indexOfPlaywright(command.args) >= 0
 
-    override fun isEnabled() = true
+    override val isSupported = true
 
     override fun prepareCommand(command: TestCommand, dir: Path): TestCommand =
         command.copy(args = command.args + "--reporter=list,json")
@@ -67,8 +67,8 @@ class PlaywrightAdapter : TestFramework {
         if (!Files.isRegularFile(report)) return null
         val results = PlaywrightReportParser.parse(report) { run.relative(it) } ?: return null
         return TestResults(
-            results = results,
-            renderer = "js-json",
+            cases = results,
+            source = "js-json",
             sourceFiles = listOf(report.toString()),
         )
     }

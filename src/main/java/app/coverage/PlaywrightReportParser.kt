@@ -86,18 +86,18 @@ internal object PlaywrightReportParser {
         val baseName = entry.suiteTitles.joinToString(" › ").ifEmpty { entry.fileTitle.substringAfterLast('/') }
         val prefix = if (multiProject) entry.test.textField("projectName")?.takeIf { it.isNotBlank() } else null
         return TestCase(
-            testClass = listOfNotNull(prefix, baseName.takeIf { it.isNotEmpty() }).joinToString(" › "),
-            testMethod = title,
+            suite = listOfNotNull(prefix, baseName.takeIf { it.isNotEmpty() }).joinToString(" › "),
+            name = title,
             status = status,
-            errorMessage = errorMessage,
+            message = errorMessage,
             expected = expected?.first,
             actual = expected?.second,
-            sourceSnippet = file?.let(readSource),
-            testLine = entry.spec["line"]?.takeIf { it.isIntegralNumber }?.asInt()?.takeIf { it >= 1 },
-            timeMs = latest?.get("duration")?.takeIf { it.isNumber }?.asDouble()
+            file = file?.let(readSource),
+            line = entry.spec["line"]?.takeIf { it.isIntegralNumber }?.asInt()?.takeIf { it >= 1 },
+            durationMs = latest?.get("duration")?.takeIf { it.isNumber }?.asDouble()
                 ?.takeIf { it.isFinite() && it >= 0 }?.toLong(),
-            fullTestName = (entry.suiteTitles + title).joinToString(" "),
-            isVisualRegression = status == CaseStatus.FAILED && errorMessage != null &&
+            selector = (entry.suiteTitles + title).joinToString(" "),
+            snapshot = status == CaseStatus.FAILED && errorMessage != null &&
                 SNAPSHOT_MARKERS.any { it in errorMessage },
         )
     }

@@ -13,9 +13,9 @@ import java.nio.file.Path
 class PytestFramework() : TestFramework {
     override val id = "pytest"
     override val label = "pytest"
-    override val enabled = true
+    override val isSupported = true
 
-    override fun traceFor(command: TestCommand, words: TraceWords): TraceLaunch {
+    override fun traceFor(command: TestCommand, words: TraceWords): TraceLaunch? {
         return TraceLaunchFactory.pythonLaunch(command, words)
     }
 
@@ -31,7 +31,7 @@ class PytestFramework() : TestFramework {
 
     override fun prepareCommand(command: TestCommand, outDir: Path): TestCommand {
         // parseResults reads pytest.xml from run.out. xunit1 keeps the file and line attributes on
-        // each testcase, which includeLocation relies on.
+        // each testcase, which zeroBasedLine relies on.
         return command.copy(
             args = command.args + listOf(
                 "--junitxml=${outDir.resolve("pytest.xml")}",
@@ -42,7 +42,7 @@ class PytestFramework() : TestFramework {
     }
 
     override val coverageLaunch = CoverageLaunch(
-        addArgs = listOf(
+        args = listOf(
             "--cov=.",
             "--cov-report=xml:{out}/coverage.xml"
         ),
@@ -102,7 +102,7 @@ class PytestFramework() : TestFramework {
         } else null
     }
 
-    override fun attachmentsForSelector(
+    override fun filesFor(
         command: TestCommand,
         selector: String,
         file: String,
@@ -130,7 +130,7 @@ class PytestFramework() : TestFramework {
     override fun parseResults(run: TestRun): TestResults? {
         val report = run.out.resolve("pytest.xml")
         if (!Files.isRegularFile(report)) return null
-        val tests = JUnitXml.parseReport(report, run::relative, includeLocation = true) ?: return null
+        val tests = JUnitXml.parseReport(report, run::relative, zeroBasedLine = true) ?: return null
         return TestResults(tests, "junit-xml", listOf(report.toString()))
     }
 }

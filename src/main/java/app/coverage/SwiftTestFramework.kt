@@ -85,13 +85,13 @@ class SwiftTestFramework : TestFramework {
                 cases += buildTestCase("", it.groupValues[1], it.groupValues[2], it.groupValues[3], failures[it.groupValues[1]], testRun)
             }
             testSkippedLine.find(line)?.let {
-                cases += TestCase(className = "", name = it.groupValues[1], status = CaseStatus.SKIPPED)
+                cases += TestCase(suite = "", name = it.groupValues[1], status = CaseStatus.SKIPPED)
             }
         }
 
         // Null, not an empty result, signals that nothing was parsed.
         if (cases.isEmpty()) return null
-        return TestResults(cases, framework = "xctest")
+        return TestResults(cases, source = "xctest")
     }
 
     private fun buildTestCase(
@@ -127,7 +127,7 @@ class SwiftTestFramework : TestFramework {
             ?.takeIf { kotlin.math.abs(it) <= Double.MAX_VALUE && it >= 0.0 }
             ?.let { (it * 1000).toLong() }
         return TestCase(
-            className = className.substringAfterLast('.'),
+            suite = className.substringAfterLast('.'),
             name = name,
             status = result,
             message = msg,

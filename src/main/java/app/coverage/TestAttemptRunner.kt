@@ -27,7 +27,7 @@ class TestAttemptRunner(
   private val processRunner: ProcessExecutor,
   private val toolchains: FrameworkRegistry = FrameworkRegistry.createDefault(),
   private val indexerFactory: (Path, String) -> IndexedTests? = { _, _ -> null },
-  private val sessionStore: TraceSource = TraceSource.createDefault(),
+  private val sessionStore: TraceSource = TraceSource.noop,
 ) {
   /**
    * Runs [attempt] and returns the finished attempt.
@@ -164,8 +164,8 @@ class TestAttemptRunner(
           var current =
             attempt.copy(
               profile = logical,
-              commandLine = traceCommand.line,
-              traceRecording = trace?.recording?.takeIf { traceLaunch != null },
+              command = traceCommand.line,
+              recording = trace?.recording?.takeIf { traceLaunch != null },
             )
           // The running transition is published before the process starts
           onUpdate(current)
@@ -183,10 +183,10 @@ class TestAttemptRunner(
 
           val reportPaths =
             RunArtifacts(
-              reportPatterns = listOf(logical.report, logical.coverage),
-              projectRealPath = projectRealPath,
-              workingDirectoryRealPath = workingDirectory,
-              artifactDir = artifactDir,
+              reports = listOf(logical.report, logical.coverage),
+              root = projectRealPath,
+              cwd = workingDirectory,
+              out = artifactDir,
             )
 
           // Coverage tooling may need its own files in the artifact directory
@@ -238,7 +238,7 @@ class TestAttemptRunner(
                   consoleTail.removeFirst()
                 }
                 consoleTail.addLast(line.text.takeLast(CONSOLE_LINE_MAX_CHARS))
-                if (parser.feed(line.text)) {
+                if (parser.parseLine(line.text)) {
                   casesChanged = true
                 }
                 // 200_000_000 ns is 200 ms. Updates are triggered only by an arriving line, so a
@@ -249,7 +249,7 @@ class TestAttemptRunner(
                   log.flush()
                   current =
                     current.copy(
-                      cases = if (casesChanged) parser.cases().toList() else current.cases,
+                      cases = if (casesChanged) parser.results.toList() else current.cases,
                       consoleTail = consoleTail.toList(),
                     )
                   casesChanged = false
@@ -278,7 +278,7 @@ class TestAttemptRunner(
             warnings.add("Console exceeded the 64 MiB parser limit. The complete log is available.")
           }
 
-          val sources = SourceLocator(projectRealPath, workingDirectory, sourceRoots)
+          val sources = CoverageEnricher(projectRealPath, workingDirectory, sourceRoots)
           // The recorded command is the one without trace arguments.
           val run = TestRun(command, projectRoot, artifactDir, startedAt, console)
           val reportCases =
@@ -286,14 +286,14 @@ class TestAttemptRunner(
               // The parser is picked by file extension, and any unknown extension is read as JUnit
               // XML. A parse failure becomes a warning with no cases.
               reportPaths.resolveReport(logical.report, warnings)?.let { reportFile ->
-                val reportParser: ReportParser =
+                val reportParser: TestCaseReader =
                   when (reportFile.fileName.toString().substringAfterLast('.').lowercase()) {
                     "tap" -> TapReportParser()
                     "trx" -> TrxReportParser()
                     "json" -> JsonReportParser()
                     else -> JUnitReportParser()
                   }
-                runCatching { reportParser.parse(reportFile, run) }
+                runCatching { reportParser.readTestCases(reportFile, run) }
                   .onFailure { warnings.add("Result import failed: ${it.message}") }
                   .getOrNull()
               }
@@ -302,15 +302,15 @@ class TestAttemptRunner(
             }
 
           val declarations = TestDeclarations(projectRealPath) { indexerFactory(projectRoot, it) }
-          val sourceFiles = SourceFiles.forFramework(framework?.id)
-          val scope = SourceScope(projectRealPath, workingDirectory, sourceRoots, sources)
+          val sourceFiles = SourceFinder.forLanguage(framework?.id)
+          val scope = ProjectContext(projectRealPath, workingDirectory, sourceRoots, sources)
           // Candidate source files are looked up once per suite
           val candidatesBySuite = mutableMapOf<String, List<String>>()
           val importedCases =
             reportCases?.map { testCase ->
               val normalised =
                 testCase.copy(
-                  file = testCase.file?.let { sources.reportPath(it) ?: it },
+                  file = testCase.file?.let { sources.resolveSourcePath(it) ?: it },
                   attachments = null,
                   logs = null,
                   source = null,
@@ -321,18 +321,18 @@ class TestAttemptRunner(
               val candidates =
                 sourceFiles
                   ?.let { finder ->
-                    candidatesBySuite.getOrPut(suiteKey) { finder.candidates(suiteKey, scope) }
+                    candidatesBySuite.getOrPut(suiteKey) { finder.findSources(suiteKey, scope) }
                   }
                   .orEmpty()
               // A unique declaration among the candidates wins; otherwise the launched or reported file
               val source =
                 candidates
-                  .mapNotNull { declarations.resolve(normalised, it, startedAt) }
+                  .mapNotNull { declarations.resolveSource(normalised, it, startedAt) }
                   .distinct()
                   .singleOrNull()
                   ?: listOfNotNull(logical.sourceFile, normalised.file)
                     .distinct()
-                    .firstNotNullOfOrNull { declarations.resolve(normalised, it, startedAt) }
+                    .firstNotNullOfOrNull { declarations.resolveSource(normalised, it, startedAt) }
               normalised.copy(source = source)
             }
 
@@ -366,14 +366,14 @@ class TestAttemptRunner(
               runCatching {
                 // A .json coverage file is read as llvm-cov output, and any unknown extension as
                 // lcov.
-                val importer: CoverageParser =
+                val importer: CoverageSource =
                   when (coverageFile.fileName.toString().substringAfterLast('.').lowercase()) {
                     "coverprofile" -> GoCoverageParser()
                     "xml" -> CoverageXmlParser()
                     "json" -> LlvmCovReader()
                     else -> LcovParser()
                   }
-                importer.listFileCoverage(coverageFile).map { sources.normalise(it, startedAt) }
+                importer.listFileCoverage(coverageFile).map { sources.enrich(it, startedAt) }
               }
                 .onFailure { warnings.add("Coverage import failed: ${it.message}") }
                 .getOrNull()
@@ -392,14 +392,14 @@ class TestAttemptRunner(
           val revisionAfter = gitShaBefore?.takeIf { readGitSha(projectRoot) == it }
           current.copy(
             status = status,
-            finishedAt = System.currentTimeMillis(),
+            ended = System.currentTimeMillis(),
             exitCode = exitCode,
             cases = cases,
             coverage = coverage.orEmpty(),
-            output = warnings.joinToString("\n"),
+            note = warnings.joinToString("\n"),
             consoleTail = consoleTail.toList(),
             revision = revisionAfter,
-            selector = listOf(suite, case),
+            selected = listOf(suite, case),
           )
         }
       } catch (exception: Throwable) {

@@ -21,7 +21,7 @@ class TestFrameworkTen : TestFramework {
      */
     override fun prepareCommand(c: TestCommand, out: Path) =
         c.copy(args = c.args.take(2) + "--junit-path=${out.resolve(reportFile)}" + c.args.drop(2))
-    override val enabled = true
+    override val isSupported = true
     override fun parseResults(run: TestRun): TestResults? {
         // Null when Deno wrote no report.
         val report = run.out.resolve(reportFile).takeIf(Files::isRegularFile) ?: return null

@@ -59,7 +59,7 @@ class TestHealthScanner {
 
             // A file that fails to parse, or that the guard rejects, yields no AST findings but
             // keeps any duplicate finding already added.
-            val file = runCatching { SafeRunner.guard { Parsers.parse(language.id, text) } }
+            val file = runCatching { SafeRunner.call { TreeParser.parse(language.id, text) } }
                 .getOrNull() ?: continue
             collectFindings(rel, text.lines(), file, out)
         }
@@ -145,7 +145,7 @@ class TestHealthScanner {
         "macro_invocation" -> {
             // assert!(true) or debug_assert!(true)
             // The macro name is the node's text before the `!`.
-            val name = file.text(node).trimStart().substringBefore('!').trim()
+            val name = file.textOf(node).trimStart().substringBefore('!').trim()
             if (name == "assert" || name == "debug_assert") {
                 val tokenTree = node.children.firstOrNull { it.type == "token_tree" }
                 val args = tokenTree?.children
@@ -218,7 +218,7 @@ class TestHealthScanner {
 
     private fun isTrueLiteral(node: SyntaxNode, file: ParsedFile): Boolean {
         val inner = unwrapParentheses(node)
-        val raw = file.text(inner).trim()
+        val raw = file.textOf(inner).trim()
         // Both the text and the node type must match, so an identifier spelled "true" is not taken
         // for a literal. "True" covers capitalised boolean spellings.
         return (raw == "true" || raw == "True") && inner.type in booleanLiteralTypes
@@ -257,7 +257,7 @@ class TestHealthScanner {
             ?: return null
         val id = findIdentifier(callee) ?: return null
         // An identifier with blank text is reported as no callee.
-        return file.text(id).trim().ifEmpty { null }
+        return file.textOf(id).trim().ifEmpty { null }
     }
 
     /**
@@ -283,7 +283,7 @@ class TestHealthScanner {
                 // The receiver is the second-to-last identifier in the qualified name.
                 // e.g. Thread.sleep → [Thread, sleep] → receiver = Thread
                 //      time.Sleep   → [time, Sleep]   → receiver = time
-                file.text(idents[idents.size - 2]).trim().ifEmpty { null }
+                file.textOf(idents[idents.size - 2]).trim().ifEmpty { null }
             } else null
         }
         return null

@@ -50,7 +50,7 @@ class TestOutputParser {
             return addCase(TestCase(
                 suite = "", name = m.groupValues[2],
                 status = parseStatus(m.groupValues[1]),
-                timeMs = parseDurationMs(m.groupValues[3]),
+                durationMs = parseDurationMs(m.groupValues[3]),
             ))
         }
         checkmarkResultRegex.matchEntire(l)?.let { m ->
@@ -63,7 +63,7 @@ class TestOutputParser {
             }
             return addCase(TestCase(
                 suite = "test", name = m.groupValues[2], status = status,
-                timeMs = m.groupValues[3].toDoubleOrNull()?.toLong(),
+                durationMs = m.groupValues[3].toDoubleOrNull()?.toLong(),
             ))
         }
         pytestResultRegex.matchEntire(l)?.let { m ->
@@ -85,7 +85,7 @@ class TestOutputParser {
             val test = m.groupValues[2]
             return addCase(TestCase(
                 suite = dataset, name = test, status = parseStatus(m.groupValues[3]),
-                id = "$dataset#$test",
+                selector = "$dataset#$test",
             ))
         }
         // Playwright test-reporter lines: `[project] › file:line:col › title (dur)`.
@@ -102,7 +102,7 @@ class TestOutputParser {
             // The duration is taken from either the bare "12 ms" form or the "(12 ms)" form.
             val duration = m.groupValues[3].ifEmpty { m.groupValues[4] }.toDoubleOrNull()?.toLong()
             return addCase(TestCase(
-                suite = "", name = m.groupValues[2], status = status, timeMs = duration,
+                suite = "", name = m.groupValues[2], status = status, durationMs = duration,
             ))
         }
         return false
@@ -110,17 +110,17 @@ class TestOutputParser {
 
     /** A cargo libtest case; its status may sit on the line after the test name. */
     private fun parseOpenCase(l: String): TestCase? {
-        val single = LibtestPatterns.testResultRegex.matchEntire(l)
+        val single = CargoTestRunner.testResultRegex.matchEntire(l)
         var name: String; var status: String
         if (single != null) { name = single.groupValues[1]; status = single.groupValues[2] }
         else {
             // A local copy lets the nullable property be smart-cast.
             val open = open
-            val m = if (open != null) LibtestPatterns.statusLineRegex.matchEntire(l) else null
+            val m = if (open != null) CargoTestRunner.statusLineRegex.matchEntire(l) else null
             if (open == null || m == null) {
                 // A header without a status opens a case. Returning null lets the other patterns
                 // still try this line.
-                LibtestPatterns.testHeaderRegex.matchEntire(l)?.let { this.open = it.groupValues[1] }
+                CargoTestRunner.testHeaderRegex.matchEntire(l)?.let { this.open = it.groupValues[1] }
                 return null
             }
             name = open; status = m.groupValues[1]
@@ -158,7 +158,7 @@ class TestOutputParser {
             },
             name = path.last(),
             status = suiteStatus,
-            timeMs = durationStr.toDoubleOrNull()?.let { (it * factor).toLong() },
+            durationMs = durationStr.toDoubleOrNull()?.let { (it * factor).toLong() },
         )
         // A retry replaces the earlier result of the same case.
         if (retry.isNotEmpty()) {

@@ -24,7 +24,7 @@ class TestPlanner(
             path.contains("/Tests/") ||
             path.endsWith(".bats")
         val extProfiles =
-            TestProfileDetector.defaultProfiles().filter { ext in it.value.fileExtensions }
+            TestProfileDetector.getProfilesByFile().filter { ext in it.value.fileExtensions }
         val byDir =
             profiles
                 .filter { ext in it.fileExtensions }
@@ -44,7 +44,7 @@ class TestPlanner(
             val detected = toolchains.matching(workspace, root, ext)
             val extraPlans =
                 extProfiles.mapNotNull { (dir, profile) ->
-                    val target = WorkspaceView.joinPath(root, dir)
+                    val target = WorkspaceView.join(root, dir)
                     if (workspace.exists(target)) {
                         buildFilePlan(profile.copy(cwd = WorkspaceView.scopeOf(root)), target, path, fileName)
                     } else {
@@ -70,8 +70,8 @@ class TestPlanner(
                                     args = command.args,
                                     cwd = command.cwd,
                                     toolchain = command.toolchain,
-                                    scope = scope,
-                                    target = path,
+                                    runScope = scope,
+                                    sourceFile = path,
                                 ),
                         )
                     }
@@ -105,8 +105,8 @@ class TestPlanner(
                     args = profile.args + fileArgs,
                     fileArgs = emptyList(),
                     fileExtensions = emptyList(),
-                    scope = scope,
-                    target = path,
+                    runScope = scope,
+                    sourceFile = path,
                 ),
         )
     }

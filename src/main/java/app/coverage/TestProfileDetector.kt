@@ -11,7 +11,7 @@ class TestProfileDetector(
     val files = workspace.files()
     // Commands are derived only from files that TestPathMatcher accepts.
     val commands =
-        commandProvider.commandsFor(workspace, files.filter(TestPathMatcher::matches))
+        commandProvider.commandsFor(workspace, files.filter(TestPathMatcher::isTestPath))
     // Duplicates are dropped by (cwd, args) and the first one added wins, so the order of the adds
     // below sets precedence. For example, phpunit.xml and phpunit.xml.dist in one directory give
     // identical profiles, and only the phpunit.xml one is kept. MODULE.bazel, WORKSPACE.bazel and
@@ -119,56 +119,56 @@ class TestProfileDetector(
                 ),
             "Package.swift" to
                 UnitTestProfile("Swift", listOf("swift", "test"), toolchain = "swift"),
-            "build.sbt" to UnitTestProfile("Scala", listOf("sbt", "test"), cwdHints = listOf("scala")),
+            "build.sbt" to UnitTestProfile("Scala", listOf("sbt", "test"), fileExtensions = listOf("scala")),
             "build.mill" to
                 UnitTestProfile(
                     "Mill",
                     listOf("mill", "__.test"),
-                    cwdHints = listOf("scala"),
+                    fileExtensions = listOf("scala"),
                 ),
             ".rspec" to
                 UnitTestProfile(
                     name = "RSpec",
                     args = listOf("bundle", "exec", "rspec"),
-                    cwdHints = listOf("rb"),
+                    fileExtensions = listOf("rb"),
                     fileArgs = listOf("{file}"),
                 ),
             "phpunit.xml" to
                 UnitTestProfile(
                     name = "PHPUnit",
                     args = listOf("vendor/bin/phpunit", "--log-junit", "{out}/cases.xml"),
-                    outputJunit = "{out}/cases.xml",
-                    cwdHints = listOf("php"),
+                    report = "{out}/cases.xml",
+                    fileExtensions = listOf("php"),
                     fileArgs = listOf("{file}"),
                 ),
             "phpunit.xml.dist" to
                 UnitTestProfile(
                     name = "PHPUnit",
                     args = listOf("vendor/bin/phpunit", "--log-junit", "{out}/cases.xml"),
-                    outputJunit = "{out}/cases.xml",
-                    cwdHints = listOf("php"),
+                    report = "{out}/cases.xml",
+                    fileExtensions = listOf("php"),
                     fileArgs = listOf("{file}"),
                 ),
             "dart_test.yaml" to
                 UnitTestProfile(
                     name = "Dart",
                     args = listOf("dart", "test"),
-                    cwdHints = listOf("dart"),
+                    fileExtensions = listOf("dart"),
                     fileArgs = listOf("{file}"),
                 ),
             ".busted" to
                 UnitTestProfile(
                     name = "Busted",
                     args = listOf("busted"),
-                    cwdHints = listOf("lua"),
+                    fileExtensions = listOf("lua"),
                     fileArgs = listOf("{file}"),
                 ),
             "CTestTestfile.cmake" to
                 UnitTestProfile(
                     "CTest",
                     listOf("ctest", "--output-junit", "{out}/cases.xml"),
-                    outputJunit = "{out}/cases.xml",
-                    cwdHints = listOf("c", "cc", "cpp", "cxx"),
+                    report = "{out}/cases.xml",
+                    fileExtensions = listOf("c", "cc", "cpp", "cxx"),
                 ),
             "MODULE.bazel" to
                 UnitTestProfile(

@@ -44,7 +44,7 @@ class TestRadarAnalyzer(
         ) {
             return TestCaseRadarReport(relPath, "", false, emptyList(), emptyList())
         }
-        val language = Language.fromPath(relPath, { "" })
+        val language = Language.detect(relPath, { "" })
             ?: return TestCaseRadarReport(relPath, "", false, emptyList(), emptyList())
 
         val bytes = Files.readAllBytes(resolved)
@@ -289,7 +289,7 @@ class TestRadarAnalyzer(
             !Files.isRegularFile(resolved) ||
             Files.size(resolved) > 2_000_000L
         ) return null
-        val language = Language.fromPath(file, { "" }) ?: return null
+        val language = Language.detect(file, { "" }) ?: return null
         // Markup files yield no source, so their targets are dropped from enrichment.
         if (language in Language.MARKUP) return null
         val bytes = Files.readAllBytes(resolved)

@@ -20,7 +20,7 @@ object TraceLaunchFactory {
             ?.run { take(testIndex + 1) + "--test-concurrency=1" + drop(testIndex + 1) }
             ?: command.args
         return TraceLaunch(
-            command = args,
+            args = args,
             env = words.env + ("NODE_OPTIONS" to RuntimeEnv.nodeImportOption(path = nodeImport)),
         )
     }
@@ -28,7 +28,7 @@ object TraceLaunchFactory {
     fun pythonLaunch(command: TestCommand, words: TraceWords): TraceLaunch? {
         val pythonPath = words.pythonPath ?: return null
         return TraceLaunch(
-            command = command.args,
+            args = command.args,
             env = words.env + ("PYTHONPATH" to RuntimeEnv.joinPaths(path = pythonPath)),
         )
     }
@@ -44,13 +44,13 @@ object TraceLaunchFactory {
             ?.run { take(2) + "-count=1" + drop(2) }
             ?: command.args
         // The whole original command, including its go executable, follows goTool.
-        return TraceLaunch(command = listOf("go", "run") + words.goTool + args, env = words.env)
+        return TraceLaunch(args = listOf("go", "run") + words.goTool + args, env = words.env)
     }
 
     fun lldbLaunch(script: String, command: TestCommand, words: TraceWords): TraceLaunch? {
         val lldbDriver = words.lldbDriver ?: return null
         return TraceLaunch(
-            command = listOf("python3", lldbDriver, script, "--") + command.args,
+            args = listOf("python3", lldbDriver, script, "--") + command.args,
             env = words.env,
         )
     }

@@ -61,7 +61,7 @@ class TrxReportParser : TestCaseReader {
                             "Message" ->
                                 pending =
                                     pending?.copy(
-                                        failureMessage =
+                                        message =
                                             AssertionDiffParser.stripAnsi(
                                                 reader.elementText,
                                             ),

@@ -51,7 +51,7 @@ class UnitTestRunner(
 
     private val lock = Mutex()
     private val runStates = ConcurrentHashMap<Path, RunState>()
-    private val store = TestAttemptRunner(processExecutor, indexer = indexer, runner = runner)
+    private val store = TestAttemptRunner(processExecutor, indexerFactory = indexer, sessionStore = runner)
     private val toolchains = FrameworkRegistry.createDefault()
     private val scanner = TestProfileDetector()
 
@@ -61,7 +61,7 @@ class UnitTestRunner(
             (RunStore(rootResolver(folder)).profiles + detected).distinctBy { it.name }
         }
 
-    override suspend fun loadFileActions(folder: Path, relPath: String): FileTestActions =
+    override suspend fun loadFileTestActions(folder: Path, relPath: String): FileTestActions =
         runInterruptible(Dispatchers.IO) {
             val root = folder.toRealPath()
             val file = runCatching { root.resolve(relPath).toRealPath() }.getOrNull()
@@ -93,7 +93,7 @@ class UnitTestRunner(
             }
         }
 
-    override suspend fun updateProfile(folder: Path, profile: UnitTestProfile) {
+    override suspend fun saveProfile(folder: Path, profile: UnitTestProfile) {
         lock.withLock {
             requireValidProfile(folder, profile)
             runInterruptible(Dispatchers.IO) { RunStore(rootResolver(folder)).saveProfile(profile) }
@@ -110,13 +110,13 @@ class UnitTestRunner(
         return runStates.computeIfAbsent(path) { RunState() }.attempt
     }
 
-    override suspend fun changedCoverage(folder: Path, runId: String, baseRef: String, headRef: String): ChangedCoverage =
+    override suspend fun getChangedCoverage(folder: Path, baseRef: String, headRef: String, runId: String): ChangedCoverage =
         runInterruptible(Dispatchers.IO) {
             val attempt = RunStore(rootResolver(folder)).getAttempt(runId)
             ChangedCoverage.collectChanged(folder, baseRef, headRef, attempt.coverage)
         }
 
-    override suspend fun readConsole(folder: Path, runId: String): String =
+    override suspend fun readTestSource(folder: Path, runId: String): String =
         runInterruptible(Dispatchers.IO) {
             // Round-tripping through UUID accepts only the canonical lowercase form. Anything
             // else, such as "../x", never reaches runDir.
@@ -129,14 +129,14 @@ class UnitTestRunner(
             Files.readString(log)
         }
 
-    override suspend fun radarReport(folder: Path, runId: String): TestCaseRadarReport =
+    override suspend fun buildRadarReport(folder: Path, runId: String): TestCaseRadarReport =
         runInterruptible(Dispatchers.IO) {
             val store = RunStore(rootResolver(folder))
             TestRadarAnalyzer({ symbol, qualifier -> targetResolver(folder, symbol, qualifier) })
                 .analyze(folder, runId, store.listAttempts())
         }
 
-    override suspend fun scanTestHealth(folder: Path): List<TestHealthFinding> {
+    override suspend fun listHealthFindings(folder: Path): List<TestHealthFinding> {
         val job = progress.begin(Work("test-health", "Test health scan", folder.toString()))
         try {
             val findings = runInterruptible(Dispatchers.IO) {
@@ -189,7 +189,7 @@ class UnitTestRunner(
         }
     }
 
-    override suspend fun startRun(folder: Path, profile: UnitTestProfile, selectedCase: String, caseScope: String): UnitTestAttempt =
+    override suspend fun runAttempt(folder: Path, profile: UnitTestProfile, selectedCase: String, caseScope: String): UnitTestAttempt =
         lock.withLock {
             requireValidProfile(folder, profile)
             val resolved =
@@ -241,18 +241,20 @@ class UnitTestRunner(
                                 // latest snapshot pushed by runAttempt's callback.
                                 state.attempt.value!!.copy(ended = System.currentTimeMillis(), status = "canceled")
                             } catch (e: Exception) {
-                                state.attempt.value!!.copy(ended = System.currentTimeMillis(), status = "failed", message = e.message ?: "The command failed.")
+                                state.attempt.value!!.copy(ended = System.currentTimeMillis(), status = "failed", note = e.message ?: "The command failed.")
                             } finally {
                                 if (!keepTrace && trace != null) {
-                                    withContext(NonCancellable) { runCatching { runner.deleteTrace(trace.recording) } }
+                                    withContext(NonCancellable) { cleanUpTrace(this@UnitTestRunner, trace) }
                                 }
                             }
                         // NonCancellable lets a canceled run, or one stopped by close(), still
                         // save its final attempt, publish it and settle the progress entry.
                         withContext(NonCancellable + Dispatchers.IO) {
-                            store.saveAttempt(finished)
-                            state.attempt.value = finished
-                            job0.settle(finished.status, finished.message)
+                            completeRun(store, finished, state, object : ResultListener {
+                                override fun onCanceled() = job0.cancel()
+                                override fun onFailed(message: String) = job0.fail(message)
+                                override fun onStatus(status: String) = job0.settle(status, finished.note)
+                            })
                         }
                     }
                 owned = true
@@ -262,7 +264,7 @@ class UnitTestRunner(
                 // progress.begin throws, the trace is removed here; afterwards only the job
                 // removes it.
                 if (!owned && trace != null) {
-                    withContext(NonCancellable) { runCatching { runner.deleteTrace(trace.recording) } }
+                    withContext(NonCancellable) { cleanUpTrace(this@UnitTestRunner, trace) }
                 }
             }
         }
@@ -287,7 +289,7 @@ class UnitTestRunner(
         // Clearing selectorArgs forbids a case scope, and a null target skips resolveProfile, so
         // the failed-test args run exactly as built.
         val rerun = base.copy(args = args, selectorArgs = emptyList(), target = null, runScope = "failed")
-        return startRun(folder, rerun, "", "")
+        return runAttempt(folder, rerun, "", "")
     }
 
     override suspend fun cancelRun(folder: Path, runId: String) = lock.withLock {
@@ -316,10 +318,25 @@ class UnitTestRunner(
                 ?: throw ApiException(400, "Choose a working directory inside the open folder.")
         }
 
+    override suspend fun findAttempt(folder: Path, attemptId: String): UnitTestAttempt =
+        runStates[normalizeFolder(folder)]?.attempt?.value?.takeIf { it.id == attemptId }
+            ?: runInterruptible(Dispatchers.IO) { RunStore(rootResolver(folder)).getAttempt(attemptId) }
+
+    override suspend fun deleteAttempt(folder: Path, attemptId: String) {
+        val live = runStates[normalizeFolder(folder)]?.attempt?.value?.takeIf { it.id == attemptId }
+        if (live != null && live.ended == null) throw ApiException(409, "This run is still in progress.")
+        runInterruptible(Dispatchers.IO) { RunStore(rootResolver(folder)).deleteAttempt(attemptId) }
+    }
+
     override fun close() = scope.cancel()
 
-    private class RunState {
+    class RunState {
         val attempt = MutableStateFlow<UnitTestAttempt?>(null)
         var job: Job? = null
+    }
+
+    companion object {
+        /** The runner's trace client. */
+        fun runnerOf(runner: UnitTestRunner): TraceSource = runner.runner
     }
 }

@@ -42,4 +42,8 @@ public interface UnitTestService {
     Object readTestSource(Path root, String className, Continuation<? super String> continuation);
 
     Object buildRadarReport(Path root, String testCaseMethodId, Continuation<? super TestCaseRadarReport> continuation);
+
+    Object rerunFailed(Path root, String attemptId, Continuation<? super UnitTestAttempt> continuation);
+
+    Object cancelRun(Path root, String attemptId, Continuation<? super Unit> continuation);
 }

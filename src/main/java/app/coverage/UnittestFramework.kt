@@ -20,7 +20,9 @@ class UnittestFramework : TestFramework {
         return command.args.windowed(2).any { it == listOf("-m", "unittest") }
     }
 
-    override val live = false
+    override val isSupported = true
+
+    val live = false
 
     override fun prepareCommand(command: TestCommand, outputDir: Path): TestCommand {
         // A "-v" anywhere in the args leaves the command unchanged.
@@ -39,7 +41,7 @@ class UnittestFramework : TestFramework {
         return command.copy(args = args)
     }
 
-    override fun traceFor(command: TestCommand, names: TraceWords): TraceLaunch =
+    override fun traceFor(command: TestCommand, names: TraceWords): TraceLaunch? =
         TraceLaunchFactory.pythonLaunch(command, names)
 
     override fun attachmentsFor(
@@ -71,7 +73,7 @@ class UnittestFramework : TestFramework {
         return first.dropLast(1) + singles.map { it.last() }.distinct()
     }
 
-    override fun attachmentsForSelector(
+    override fun filesFor(
         command: TestCommand,
         selector: String,
         name: String,
@@ -126,13 +128,13 @@ class UnittestFramework : TestFramework {
                         null
                     }
                 TestCase(
-                    className = fullName.substringAfterLast('.'),
+                    suite = fullName.substringAfterLast('.'),
                     name = method,
                     status = status,
-                    failureMessage = if (status == CaseStatus.FAILED) message else null,
+                    message = if (status == CaseStatus.FAILED) message else null,
                     expected = expectedActual?.first,
                     actual = expectedActual?.second,
-                    filePath = locationLine?.groupValues?.get(1)?.let(run::relative),
+                    file = locationLine?.groupValues?.get(1)?.let(run::relative),
                     line =
                         locationLine
                             ?.groupValues

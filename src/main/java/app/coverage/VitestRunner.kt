@@ -20,7 +20,9 @@ internal class VitestRunner : TestFramework {
             "{out}/coverage/lcov.info",
         )
     override val label = "Vitest"
-    override val supportsSnapshotUpdate = true
+    override val isSupported = true
+
+    val supportsSnapshotUpdate = true
 
     override fun matches(command: TestCommand) = "vitest" in command.args
 
@@ -40,7 +42,7 @@ internal class VitestRunner : TestFramework {
         )
 
     override fun attachmentsFor(command: TestCommand, testCase: TestCase, path: Path) =
-        JsTestSupport.attachmentsFor(command, testCase, path, "vitest")
+        CommandSupport.attachments(command, testCase, path, "vitest")
 
     /**
      * Appends "-u" to the attachments result. A null result stays null.
@@ -53,7 +55,7 @@ internal class VitestRunner : TestFramework {
         // A missing report, or one that JsTestSupport cannot parse, gives null rather than empty
         // results.
         if (!report.isRegularFile()) return null
-        val testCases = JsTestSupport.parseReport(report, run::relative) ?: return null
+        val testCases = CommandSupport.parseJsonReport(report, run::relative) ?: return null
         return TestResults(testCases, "js-json", listOf(report.toString()))
     }
 }

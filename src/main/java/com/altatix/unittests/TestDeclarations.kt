@@ -3,8 +3,8 @@ package com.altatix.unittests
 import app.coverage.CoverageEnricher
 import app.coverage.FrameworkRegistry
 import app.coverage.SafeRunner
-import app.coverage.SourceParsers
-import app.coverage.TestExtractor
+import app.coverage.SourceReader
+import app.coverage.ElementSupport
 import com.altatix.runner.toolchain.TestCommand
 import com.altatix.sourceparser.Language
 import com.altatix.testindexer.DeclaredTest
@@ -84,7 +84,7 @@ internal class TestDeclarations(
                     hasMain && !hasLib -> listOf("--bins")
                     else -> emptyList()
                 } + "$pattern::",
-                scope = "file",
+                runScope = "file",
             ),
         )
     }
@@ -243,7 +243,7 @@ internal class TestDeclarations(
                     framework
                         .filesForLine(command, classId, path, suite.source.first, root)
                         // Suites the framework cannot launch as a class are skipped.
-                        ?.let { TestLaunch(suite.name, suite.source, it, granularity = "class") }
+                        ?.let { TestLaunch(suite.name, suite.source, it, scope = "class") }
                 }
         return (classLaunches + methodLaunches).sortedWith(LaunchOrder())
     }
@@ -324,12 +324,12 @@ internal class TestDeclarations(
                 emptyList()
             } else {
                 val language =
-                    Language.detect(path) { "" }?.takeIf { TestExtractor.supports(it) }
+                    Language.detect(path) { "" }?.takeIf { ElementSupport.supports(it) }
                 if (language == null) {
                     emptyList()
                 } else {
                     val bytes = Files.readAllBytes(real)
-                    val hash = CoverageEnricher.HASHER.sha256Hex(bytes)
+                    val hash = CoverageEnricher.sha256Hex(bytes)
                     // Counts newlines plus one, so "a\nb\n" gives 3 and an empty file gives 1.
                     val lines = bytes.count { it == '\n'.code.toByte() } + 1
                     fileContents[path] = Pair(hash, lines)
@@ -378,8 +378,8 @@ internal class TestDeclarations(
         var parsed: List<DeclaredTest> = emptyList()
         val source =
             SafeRunner.call {
-                SourceParsers.parse(name, language, String(bytes, Charsets.UTF_8)) { given, file ->
-                    if (given == language) parsed = TestExtractor.extract(language, file)
+                SourceReader.parse(name, language, String(bytes, Charsets.UTF_8)) { given, file ->
+                    if (given == language) parsed = ElementSupport.declaredTests(language, file)
                 }
             }
         return source.pkg to parsed

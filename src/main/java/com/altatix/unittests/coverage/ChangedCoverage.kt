@@ -2,7 +2,7 @@ package com.altatix.unittests.coverage
 
 import app.coverage.ApiException
 import app.coverage.GitRepository
-import app.Hasher
+import app.coverage.CoverageEnricher
 import java.nio.file.Path
 
 data class ChangedCoverage(
@@ -42,7 +42,7 @@ data class ChangedCoverage(
                     // Counts apply only when the recorded hash matches the head file. A renamed or
                     // modified file whose base copy cannot be read is also set aside.
                     if (headSource == null
-                        || files.sourceHash != Hasher.sha256Hex(headSource.toByteArray())
+                        || files.sourceHash != CoverageEnricher.sha256Hex(headSource.toByteArray())
                         || (baseSource == null && change.basePath != null)
                     ) {
                         unmatched += filePath
