@@ -39,7 +39,8 @@ fun main(args: Array<String>) = runBlocking {
         println("status: ${attempt.status}")
         if (attempt.note.isNotEmpty()) println("note: ${attempt.note}")
         attempt.cases.orEmpty().forEach {
-            println("  ${it.suite} > ${it.name}: ${it.status} at ${it.file}:${it.line}" + (it.message?.let { m -> " - $m" } ?: ""))
+            val at = it.file?.let { file -> " at $file:${it.line ?: 1}" }.orEmpty()
+            println("  ${it.suite} > ${it.name}: ${it.status}$at" + (it.message?.let { m -> " - $m" } ?: ""))
         }
     }
 }

@@ -27,7 +27,7 @@ class RerunAndTraceTest {
         )
 
     @Test
-    fun `rerunFailed runs only the failed tests`() = runBlocking {
+    fun `rerunFailed runs only the failed tests`() = runBlocking<Unit> {
         val folder = project(
             Files.createDirectories(tmp.resolve("py")),
             "test_m.py" to """
@@ -53,17 +53,24 @@ class RerunAndTraceTest {
     }
 
     @Test
-    fun `rerunFailed refuses what it cannot narrow`() = runBlocking {
+    fun `rerunFailed narrows a cargo run to its one failed test and refuses what it cannot narrow`() = runBlocking<Unit> {
         val runner = newRunner(tmp.resolve("data"))
-        val one = nodeProject("adds" to true, "breaks" to false)
-        val single = runner.awaitEnd(one, runner.runAttempt(one, node, "", "").id)
+        val cargo = UnitTestProfile("cargo", listOf("cargo", "test"), toolchain = "cargo")
+        fun crate(name: String, vararg tests: Pair<String, Boolean>) = project(
+            Files.createDirectories(tmp.resolve(name)),
+            "Cargo.toml" to "[package]\nname = \"$name\"\nversion = \"0.1.0\"\nedition = \"2021\"",
+            "src/lib.rs" to "#[cfg(test)]\nmod tests {\n" + tests.joinToString("\n") { (test, passes) -> "    #[test]\n    fn $test() { assert!($passes); }" } + "\n}",
+        )
+        val one = crate("one", "adds" to true, "breaks" to false)
+        val single = runner.awaitEnd(one, runner.runAttempt(one, cargo, "", "").id)
         val rerun = runner.awaitEnd(one, runner.rerunFailed(one, single.id).id)
+        assertEquals("cargo test tests::breaks -- --exact", rerun.command)
         assertEquals(listOf("breaks"), rerun.cases!!.map { it.name })
-        val passing = runner.awaitEnd(one, runner.runAttempt(one, node.copy(args = node.args + "--test-name-pattern=adds"), "", "").id)
+        val passing = runner.awaitEnd(one, runner.runAttempt(one, cargo.copy(args = cargo.args + "adds"), "", "").id)
         assertEquals(409, assertFailsWith<ApiException> { runner.rerunFailed(one, passing.id) }.status)
 
-        val two = nodeProject("x" to false, "y" to false)
-        val both = runner.awaitEnd(two, runner.runAttempt(two, node, "", "").id)
+        val two = crate("two", "x" to false, "y" to false)
+        val both = runner.awaitEnd(two, runner.runAttempt(two, cargo, "", "").id)
         assertEquals(409, assertFailsWith<ApiException> { runner.rerunFailed(two, both.id) }.status)
         val running = runner.runAttempt(two, unittest.copy(args = listOf("sleep", "5")), "", "")
         assertEquals(409, assertFailsWith<ApiException> { runner.rerunFailed(two, running.id) }.status)
@@ -71,7 +78,7 @@ class RerunAndTraceTest {
     }
 
     @Test
-    fun `run with trace loads the stand-in hooks and removes the recording`() = runBlocking {
+    fun `run with trace loads the stand-in hooks and removes the recording`() = runBlocking<Unit> {
         val data = tmp.resolve("data")
         val runner = newRunner(data)
         val folder = nodeProject("adds" to true)

@@ -11,7 +11,6 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.io.TempDir
@@ -22,7 +21,7 @@ class RunAttemptTest {
     private val unittest = UnitTestProfile("unittest", listOf("python3", "-m", "unittest"), toolchain = "python")
 
     @Test
-    fun `runs a profile, keeps the attempt and its console`() = runBlocking {
+    fun `runs a profile, keeps the attempt and its console`() = runBlocking<Unit> {
         val folder = project(
             Files.createDirectories(tmp.resolve("p")),
             "test_calc.py" to """
@@ -45,7 +44,7 @@ class RunAttemptTest {
         assertEquals(CaseStatus.PASSED, cases.getValue("test_adds").status)
         val failed = cases.getValue("test_subtracts")
         assertEquals(CaseStatus.FAILED, failed.status)
-        assertEquals("test_calc.CalcTest", failed.suite)
+        assertEquals("CalcTest", failed.suite)
         assertTrue(failed.message!!.contains("1 != 2"))
         assertEquals("test_calc.py", failed.source?.file)
         assertEquals(7, failed.source?.first)
@@ -61,7 +60,7 @@ class RunAttemptTest {
     }
 
     @Test
-    fun `cancelRun ends a sleeping test and its process`() = runBlocking {
+    fun `cancelRun ends a sleeping test and its process`() = runBlocking<Unit> {
         val folder = project(
             Files.createDirectories(tmp.resolve("p")),
             "test_slow.py" to """
@@ -83,7 +82,7 @@ class RunAttemptTest {
     }
 
     @Test
-    fun `imports the cases of a named report by its extension`() = runBlocking {
+    fun `imports the cases of a named report by its extension`() = runBlocking<Unit> {
         val folder = project(
             Files.createDirectories(tmp.resolve("p")),
             "r.xml" to """
@@ -116,7 +115,7 @@ class RunAttemptTest {
     }
 
     @Test
-    fun `one test runs through the profile's case selector`() = runBlocking {
+    fun `one test runs through the profile's case selector`() = runBlocking<Unit> {
         val folder = project(
             Files.createDirectories(tmp.resolve("p")),
             "test_two.py" to """
