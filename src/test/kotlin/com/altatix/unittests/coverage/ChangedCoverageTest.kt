@@ -3,11 +3,17 @@ package com.altatix.unittests.coverage
 import app.coverage.ApiException
 import app.coverage.CoverageEnricher
 import app.coverage.GitRepository
+import app.coverage.RunStore
+import app.coverage.newRunner
+import com.altatix.unittests.UnitTestAttempt
+import com.altatix.unittests.UnitTestProfile
+import kotlinx.coroutines.runBlocking
 import org.eclipse.jgit.api.Git
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.UUID
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 
@@ -95,7 +101,7 @@ class ChangedCoverageTest {
     }
 
     @Test
-    fun `takes the working tree as head only and refuses unknown revisions and other folders`(@TempDir outside: Path) {
+    fun `takes the working tree as head only and refuses unknown revisions and other folders`(@TempDir outside: Path) = runBlocking<Unit> {
         val git = Git.init().setDirectory(root.toFile()).call()
         write(".gitignore", "build/")
         write("src/a.kt", "a1", "a2")
@@ -114,7 +120,11 @@ class ChangedCoverageTest {
                 listOf("src/loose.kt"),
                 emptyList(),
             ),
-            ChangedCoverage.collectChanged(root.resolve("src"), base, "", coverage),
+            newRunner(outside).run {
+                val attempt = UnitTestAttempt(UUID.randomUUID().toString(), root.toString(), UnitTestProfile("p", listOf("true")), 0, "true", coverage = coverage)
+                RunStore(outside).saveAttempt(attempt)
+                getChangedCoverage(root.resolve("src"), base, "", attempt.id)
+            },
         )
         // The working tree as base, an unknown head, a folder outside any repository.
         val refused = listOf(root to ("WORKTREE" to "worktree"), root to (base to "nope"), outside to (base to ""))

@@ -1,0 +1,45 @@
+package app.coverage
+
+import com.altatix.runner.toolchain.TestCommand
+import com.altatix.unittests.report.CaseStatus
+import com.altatix.unittests.report.TestCase
+import java.nio.file.Path
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+
+class RerunCommandsTest {
+    private val root = Path.of("/p")
+
+    private fun failed(suite: String, name: String, file: String? = null) =
+        TestCase(suite, name, CaseStatus.FAILED, file = file, selector = "$suite#$name")
+
+    @Test
+    fun `pytest and maven name every failed test in one command, others only one`() {
+        val pytest = TestCommand("python", ".", listOf("python3", "-m", "pytest"))
+        val a = failed("tests.test_api.TestA", "test_x", "tests/test_api.py")
+        val b = failed("tests.test_api.TestB", "test_y", "tests/test_api.py")
+        assertEquals(
+            listOf("python3", "-m", "pytest", "/p/tests/test_api.py::TestA::test_x", "/p/tests/test_api.py::TestB::test_y"),
+            PytestFramework().attachmentsForAll(pytest, listOf(a, b, a), root),
+        )
+        // Options after pytest, or a file outside the folder, leave nothing to merge into.
+        assertNull(PytestFramework().attachmentsForAll(pytest.copy(args = pytest.args + "-x"), listOf(a), root))
+        assertNull(PytestFramework().attachmentsForAll(pytest, listOf(a, failed("tests.test_api.TestC", "t", "../tests/test_api.py")), root))
+
+        val maven = TestCommand("maven", ".", listOf("mvn", "-Dtest=CalcTest", "test"))
+        assertEquals(
+            listOf("mvn", "-Dtest=a.CalcTest#adds+subtracts,a.OtherTest#x", "test"),
+            JvmTestSupport().attachmentsForAll(maven, listOf(failed("a.CalcTest", "adds"), failed("a.CalcTest", "subtracts"), failed("a.OtherTest", "x")), root),
+        )
+        assertEquals(
+            listOf("./gradlew", ":app:test", "--tests", "a.CalcTest.adds"),
+            JvmTestSupport().attachmentsForAll(TestCommand("gradle", ".", listOf("./gradlew", ":app:test")), listOf(failed("a.CalcTest", "adds")), root),
+        )
+
+        val node = TestCommand("node", ".", listOf("node", "--test"))
+        val one = TestCase("test", "adds", CaseStatus.FAILED, file = "a.test.mjs")
+        assertEquals(listOf("node", "--test", "--test-name-pattern=^adds$", "/p/a.test.mjs"), NodeTestRunner().attachmentsForAll(node, listOf(one), root))
+        assertNull(NodeTestRunner().attachmentsForAll(node, listOf(one, one.copy(name = "subtracts")), root))
+    }
+}
