@@ -277,7 +277,7 @@ class TestHealthScanner {
             ?: return null
         // If the callee is NOT a qualified node it is a bare function, no receiver.
         if (callee.type !in identifierTypes) {
-            // A plain identifier callee falls through to null, which means no receiver.
+            // A plain identifier callee falls through: from the "object" field it is the receiver, else there is none.
             val idents = identifiersOf(callee)
             return if (idents.size >= 2) {
                 // The receiver is the second-to-last identifier in the qualified name.
@@ -286,7 +286,7 @@ class TestHealthScanner {
                 file.textOf(idents[idents.size - 2]).trim().ifEmpty { null }
             } else null
         }
-        return null
+        return if (callee.field == "object") file.textOf(callee).trim().ifEmpty { null } else null
     }
 
     /**
