@@ -49,7 +49,7 @@ class RerunAndTraceTest {
         val rerun = runner.awaitEnd(folder, runner.rerunFailed(folder, first.id).id)
         assertEquals("python3 -m unittest -v test_m.MTest.test_a test_m.MTest.test_c", rerun.command)
         assertEquals(listOf("test_a", "test_c"), rerun.cases!!.map { it.name })
-        assertTrue(rerun.cases!!.all { it.status == CaseStatus.FAILED })
+        assertTrue(rerun.cases.all { it.status == CaseStatus.FAILED })
     }
 
     @Test
