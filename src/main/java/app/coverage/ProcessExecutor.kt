@@ -1,6 +1,7 @@
 package app.coverage
 
 import com.altatix.process.ProcessSpec
+import java.io.IOException
 import kotlin.concurrent.thread
 import kotlin.time.Duration
 import kotlinx.coroutines.CancellationException
@@ -25,7 +26,11 @@ class ProcessExecutor {
         val process = builder.start()
         process.outputStream.close()
         val reader = thread(name = "process-output") {
-            process.inputStream.bufferedReader().forEachLine { onLine(Line(it)) }
+            // Ending the process closes its output; the thread then ends quietly.
+            try {
+                process.inputStream.bufferedReader().forEachLine { onLine(Line(it)) }
+            } catch (_: IOException) {
+            }
         }
         try {
             withTimeoutOrNull(timeout) { process.onExit().await() } ?: destroy(process)

@@ -206,8 +206,10 @@ class UnitTestRunner(
             val path = normalizeFolder(folder)
             val state = runStates.computeIfAbsent(path) { RunState() }
             // Only one run per normalized folder. The check runs under the lock, so two startRun
-            // calls cannot both pass it.
-            if (state.job?.isCompleted == false) throw ApiException(409, "A test run is already in progress.")
+            // calls cannot both pass it. A run whose ended attempt is published no longer counts.
+            if (state.job?.isCompleted == false && state.attempt.value.let { it != null && it.ended == null }) {
+                throw ApiException(409, "A test run is already in progress.")
+            }
             val runId = UUID.randomUUID().toString()
             val trace = if (runnableProfile.trace) runner.readTrace(folder, runId) else null
             var owned = false
@@ -323,9 +325,12 @@ class UnitTestRunner(
             ?: runInterruptible(Dispatchers.IO) { RunStore(rootResolver(folder)).getAttempt(attemptId) }
 
     override suspend fun deleteAttempt(folder: Path, attemptId: String) {
-        val live = runStates[normalizeFolder(folder)]?.attempt?.value?.takeIf { it.id == attemptId }
+        val state = runStates[normalizeFolder(folder)]
+        val live = state?.attempt?.value?.takeIf { it.id == attemptId }
         if (live != null && live.ended == null) throw ApiException(409, "This run is still in progress.")
         runInterruptible(Dispatchers.IO) { RunStore(rootResolver(folder)).deleteAttempt(attemptId) }
+        // The live state lets go of the deleted attempt, so it is no longer found or rerun.
+        if (live != null) state.attempt.compareAndSet(live, null)
     }
 
     override fun close() = scope.cancel()

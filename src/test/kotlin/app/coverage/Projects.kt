@@ -7,7 +7,6 @@ import java.nio.file.Path
 import kotlin.io.path.invariantSeparatorsPathString
 import kotlin.io.path.isRegularFile
 import kotlin.io.path.relativeTo
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeout
 import stubs.StandInTraceSource
@@ -34,6 +33,6 @@ fun newRunner(data: Path): UnitTestRunner =
         profileResolver = { _, profile -> profile },
     )
 
-/** Waits for the attempt to end, and a moment more for its run to let go of the folder. */
+/** Waits for the attempt to end. */
 suspend fun UnitTestRunner.awaitEnd(folder: Path, id: String): UnitTestAttempt =
-    withTimeout(300_000) { observeAttempts(folder).first { it?.id == id && it.ended != null }!! }.also { delay(200) }
+    withTimeout(300_000) { observeAttempts(folder).first { it?.id == id && it.ended != null }!! }

@@ -55,8 +55,22 @@ class RunAttemptTest {
         assertTrue(again.readTestSource(folder, started.id).contains("test_subtracts"))
         assertEquals(400, assertFailsWith<ApiException> { again.readTestSource(folder, "../x") }.status)
         assertEquals(404, assertFailsWith<ApiException> { again.readTestSource(folder, "00000000-0000-0000-0000-000000000000") }.status)
-        again.deleteAttempt(folder, started.id)
+        runner.deleteAttempt(folder, started.id)
         assertEquals(emptyList(), again.listAttempts(folder))
+        assertEquals(404, assertFailsWith<ApiException> { runner.findAttempt(folder, started.id) }.status)
+        assertEquals(404, assertFailsWith<ApiException> { runner.rerunFailed(folder, started.id) }.status)
+    }
+
+    @Test
+    fun `a run starts as soon as observers see the previous one end`() = runBlocking<Unit> {
+        val folder = project(
+            Files.createDirectories(tmp.resolve("p")),
+            "test_f.py" to "import unittest\n\nclass FTest(unittest.TestCase):\n    def test_f(self):\n        self.fail()",
+        )
+        val runner = newRunner(tmp.resolve("data"))
+        var attempt = runner.awaitEnd(folder, runner.runAttempt(folder, unittest, "", "").id)
+        repeat(20) { attempt = runner.awaitEnd(folder, runner.rerunFailed(folder, attempt.id).id) }
+        assertEquals("failed", attempt.status)
     }
 
     @Test
