@@ -49,7 +49,7 @@ object AssertionDiffParser {
         ),
         // AssertionError: actual != expected
         PatternRule(
-            Regex("""^AssertionError:\s*(.+?)\s*!=\s*(.+?)\s*$"""),
+            Regex("""(?m)^AssertionError:\s*(.+?)\s*!=\s*(.+?)\s*$"""),
             swapped = true,
         ),
         // assert actual == expected, optionally prefixed with "E "
@@ -100,20 +100,24 @@ object AssertionDiffParser {
 
     fun stripAnsi(text: String): String = ANSI_ESCAPE.replace(text, "")
 
+    private val PYTHON_FRAME = Regex("""^\s*File \"[^"]+\", line \d+""")
+    private val PYTHON_TRACEBACK = Regex("""^\s*Traceback \(most recent call last\)""")
+
     /**
      * Stop lines for [extractMessage]: the message is cut at the first line
      * matching any of these stack frame patterns.
      */
     private val STACK_FRAME_PATTERNS: List<Regex> = listOf(
         Regex("""^\s+at\s+\S"""),                        // JVM/JS: "    at foo (..."
-        Regex("""^\s*File \"[^"]+\", line \d+"""),       // Python traceback
+        PYTHON_FRAME,                                     // Python traceback
         Regex("""^stack backtrace:"""),                  // Rust
-        Regex("""^\s*Traceback \(most recent call last\)"""),
+        PYTHON_TRACEBACK,
     )
 
     /**
      * The assertion message with the stack trace stripped: everything before the
-     * first recognized stack frame line. Returns null for null or blank input.
+     * first recognized stack frame line, or after a leading Python traceback.
+     * Returns null for null or blank input.
      */
     fun extractMessage(text: String?): String? {
         if (text == null) return null
@@ -124,6 +128,11 @@ object AssertionDiffParser {
         }
         // With no frame line, the whole text is kept.
         val end = if (firstFrame < 0) lines.size else firstFrame
+        // Python puts the message after its traceback: what follows the last frame's indented lines.
+        if (lines.take(end).all { it.isBlank() } && end < lines.size && PYTHON_TRACEBACK.containsMatchIn(lines[end])) {
+            val lastFrame = lines.indexOfLast { PYTHON_FRAME.containsMatchIn(it) }
+            return lines.drop(lastFrame + 1).dropWhile { it.startsWith(" ") }.joinToString("\n").trim().takeIf { it.isNotEmpty() }
+        }
         // Trimming drops surrounding blank lines. Text whose first line is a frame ends up empty
         // and returns null.
         return lines.take(end).joinToString("\n").trim().takeIf { it.isNotEmpty() }

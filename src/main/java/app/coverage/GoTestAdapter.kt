@@ -83,8 +83,11 @@ internal class GoTestAdapter : TestFramework {
         if (tests.any { it.name.contains('/') }) return null
         // The first case goes through the same suite and flag checks as a single rerun.
         if (attachmentsFor(command, tests.first(), path) == null) return null
-        val alternation = tests.map { it.name }.distinct().joinToString("|") { toRunPattern(it) }
-        return listOf("go", "test", "-run", alternation, suite)
+        // Benchmarks run only through -bench; the other cases stay with -run.
+        val (benchmarks, others) = tests.map { it.name }.distinct().partition { it.startsWith("Benchmark") }
+        val alternation = others.joinToString("|") { toRunPattern(it) }
+        if (benchmarks.isEmpty()) return listOf("go", "test", "-run", alternation, suite)
+        return listOf("go", "test", "-bench", benchmarks.joinToString("|") { toRunPattern(it) }, "-benchmem", "-run", alternation.ifEmpty { "^$" }, suite)
     }
 
     /** `-run` matches a regex, so literal names (e.g. `foo(bar)`) must be escaped. */
@@ -114,7 +117,7 @@ internal class GoTestAdapter : TestFramework {
 
             resultPattern.matchEntire(line)?.let { match ->
                 val testName = match.groupValues[2]
-                val failureLines = failureOutput[testName].orEmpty()
+                val failureLines = failureOutput.remove(testName).orEmpty()
                 // Stored lines are trimmed, so four spaces are added back to satisfy the leading
                 // whitespace failurePattern requires.
                 val failureRaw = failureLines.firstNotNullOfOrNull { failurePattern.matchEntire("    $it") }

@@ -57,12 +57,12 @@ object JunitXmlParser {
         val className = e.getAttribute(ATTR_CLASSNAME).trim().ifEmpty { name }
         if (className.isEmpty()) return null
 
-        // When `name` ends with " <classname>", the part before it is the case name.
+        // When `name` ends with " <classname>", the part before it is the case name; otherwise the
+        // name is.
         val caseName = if (name.endsWith(" $className")) {
-            // Name `adds item Cart spec` with classname `Cart spec` gives `adds item`. A name
-            // equal to the classname gives an empty case name.
+            // Name `adds item Cart spec` with classname `Cart spec` gives `adds item`.
             name.removeSuffix(" $className").trim()
-        } else ""
+        } else name
 
         // First <failure> or <error> element, if any.
         val failure = listOf(TAG_FAILURE, TAG_ERROR).firstNotNullOfOrNull {

@@ -31,8 +31,10 @@ class NativeTestFramework : TestFramework {
         val suite = testCase.suite.trim()
         val name = testCase.name.trim()
         if (name.isBlank() || hasUnsafeChars(name) || suite.isNotEmpty() && hasUnsafeChars(suite)) return null
-        // Without a suite the filter is the bare name, otherwise e.g. "Math.Add".
-        return withFilter(command, suite.takeIf { it.isNotEmpty() }?.let { "$suite.$name" } ?: name)
+        // Without a suite, or under ctest whose tests have none, the filter is the bare name,
+        // otherwise e.g. "Math.Add".
+        val ctest = command.args[0].substringAfterLast('/') == "ctest"
+        return withFilter(command, suite.takeIf { it.isNotEmpty() && !ctest }?.let { "$suite.$name" } ?: name)
     }
 
     override fun filesFor(command: TestCommand, pattern: String, extra: String, path: Path): List<String>? {
@@ -53,6 +55,8 @@ class NativeTestFramework : TestFramework {
             val start = RUN_PATTERN.matchEntire(line)
             if (start != null) currentTest = "${start.groupValues[1]}.${start.groupValues[2]}"
             val result = RESULT_PATTERN.matchEntire(line)
+            // gtest's closing summary lists each failed test again, with no RUN line before it and no time.
+            if (result != null && currentTest == null && result.groupValues[4].isEmpty()) return@forEach
             if (result != null) {
                 val status = when (result.groupValues[1]) {
                     "OK" -> CaseStatus.PASSED
@@ -134,7 +138,8 @@ class NativeTestFramework : TestFramework {
                 index++
             }
         }
-        kept + listOf("-R", Regex.escape(filter))
+        // CMake's regex takes a backslash before each special character, not \Q...\E quoting.
+        kept + listOf("-R", filter.replace(Regex("""[\\^$.|?*+()\[\]{}]"""), """\\$0"""))
     } else {
         // Any earlier gtest filter is dropped so only the new one applies.
         command.args.filterNot { it.startsWith("--gtest_filter=") } + "--gtest_filter=$filter"

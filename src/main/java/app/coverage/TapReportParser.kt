@@ -40,7 +40,7 @@ internal class TapReportParser : TestCaseReader {
     private companion object {
         val planPattern = Regex("""1\.\.(\d+)(?:\s+#.*)?\s*""")
         val resultPattern = Regex(
-            """(not )?ok\b(?:\s+\d+)?(?:\s+-)?\s*(.*?)(?:\s+#\s*(SKIP|TODO)\b.*)?\s*""",
+            """(not )?ok\b(?:\s+\d+)?(?:\s+-)?\s*(.*?)(?:\s*#\s*(SKIP|TODO)\b.*)?\s*""",
             RegexOption.IGNORE_CASE,
         )
     }

@@ -258,12 +258,8 @@ class TestAttemptRunner(
                 }
               }
             }
-          activeTraceRecording?.let { recording ->
-            sessionStore.deleteTrace(recording)
-            // Clearing the recording after deleting it keeps the later cleanup from deleting it a
-            // second time.
-            activeTraceRecording = null
-          }
+          // The attempt keeps the recording its run used, so the later cleanup leaves it.
+          activeTraceRecording = null
           if (droppedLines) {
             warnings.add("Console log reached the 64 MiB disk limit; later console lines were not written.")
           }

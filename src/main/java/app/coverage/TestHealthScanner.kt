@@ -25,11 +25,12 @@ class TestHealthScanner {
         val hashIndex = LinkedHashMap<String, String>()
         val out = mutableListOf<TestHealthFinding>()
 
+        val realRoot = root.toRealPath()
         for (rel in files) {
             val target = runCatching { root.resolve(rel).toRealPath() }.getOrNull() ?: continue
-            // The check runs on the resolved real path, so a file whose real location lies outside
+            // The check runs on the resolved real paths, so a file whose real location lies outside
             // root is skipped even if its relative path looks inside.
-            if (!target.startsWith(root) || !Files.isRegularFile(target)) continue
+            if (!target.startsWith(realRoot) || !Files.isRegularFile(target)) continue
             // Files over 2,000,000 bytes are skipped before being read into memory.
             if (Files.size(target) > 2_000_000L) continue
             val bytes = Files.readAllBytes(target)

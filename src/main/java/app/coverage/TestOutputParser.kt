@@ -46,12 +46,11 @@ class TestOutputParser {
             return true
         }
         goVerboseResultRegex.matchEntire(l)?.let { m ->
-            pendingCount++
             return addCase(TestCase(
                 suite = "", name = m.groupValues[2],
                 status = parseStatus(m.groupValues[1]),
                 durationMs = parseDurationMs(m.groupValues[3]),
-            ))
+            )).also { if (it) pendingCount++ }
         }
         checkmarkResultRegex.matchEntire(l)?.let { m ->
             val glyph = m.groupValues[1]

@@ -91,7 +91,11 @@ class UnittestFramework : TestFramework {
         // A per-test line ends with the status word, a verbose-result line from `python -m unittest -v`, like:
         //   test_divide (test_app.MathToolsTests.test_divide) ... ok
         // group1: method name; group2: full dotted name; group3: status word.
-        val results = lines.mapNotNull { resultLinePattern.find(it) }
+        // A test with a docstring has its name on one line and the docstring and status on the next.
+        val results = lines.mapIndexedNotNull { i, line ->
+            resultLinePattern.find(line)
+                ?: if (testNamePattern.matches(line)) resultLinePattern.find("$line ${lines.getOrElse(i + 1) { "" }}") else null
+        }
         // Without any verbose result line this returns null, not an empty result.
         if (results.isEmpty()) return null
 
@@ -182,6 +186,7 @@ class UnittestFramework : TestFramework {
                 """^(\w+) \(([\w.]+)\)(?:.*?)\.\.\. """ +
                     """(ok|FAIL|ERROR|skipped.*|expected failure|unexpected success)\s*$""",
             )
+        val testNamePattern = Regex("""^\w+ \([\w.]+\)\s*$""")
         val failureHeaderPattern = Regex("""^(?:FAIL|ERROR): (\w+) \(([\w.]+)\)\s*$""")
         val fileLinePattern = Regex("""^\s*File "([^"]+)", line (\d+)""")
     }

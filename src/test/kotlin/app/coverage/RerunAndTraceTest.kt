@@ -10,6 +10,7 @@ import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.io.TempDir
 
 class RerunAndTraceTest {
@@ -78,7 +79,23 @@ class RerunAndTraceTest {
     }
 
     @Test
-    fun `run with trace loads the stand-in hooks and removes the recording`() = runBlocking<Unit> {
+    fun `rerunFailed narrows a ctest run to its failed test by name`() = runBlocking<Unit> {
+        val folder = project(
+            Files.createDirectories(tmp.resolve("ct")),
+            "CMakeLists.txt" to "cmake_minimum_required(VERSION 3.16)\nproject(ct NONE)\nenable_testing()\n" +
+                "add_test(NAME Math.Add COMMAND false)\nadd_test(NAME Math.Sub COMMAND true)\nadd_test(NAME MathXAdd COMMAND true)",
+        )
+        assumeTrue(ProcessBuilder("cmake", "-S", ".", "-B", "build").directory(folder.toFile()).start().waitFor() == 0, "no cmake")
+        val runner = newRunner(tmp.resolve("data"))
+        val ctest = UnitTestProfile("ctest", listOf("ctest", "--output-junit", "{out}/cases.xml"), cwd = "build", toolchain = "cmake", report = "{out}/cases.xml")
+        val first = runner.awaitEnd(folder, runner.runAttempt(folder, ctest, "", "").id)
+        val rerun = runner.awaitEnd(folder, runner.rerunFailed(folder, first.id).id)
+        assertTrue(rerun.command.endsWith("-R 'Math\\.Add'"), rerun.command)
+        assertEquals(listOf("Math.Add" to CaseStatus.FAILED), rerun.cases!!.map { it.suite to it.status })
+    }
+
+    @Test
+    fun `run with trace loads the stand-in hooks and keeps the recording`() = runBlocking<Unit> {
         val data = tmp.resolve("data")
         val runner = newRunner(data)
         val folder = nodeProject("adds" to true)
@@ -88,7 +105,7 @@ class RerunAndTraceTest {
         assertEquals("passed", traced.status)
         assertTrue(traced.command.contains("--test-concurrency=1"))
         assertTrue(runner.readTestSource(folder, started.id).contains("--import=file:"))
-        assertFalse(Files.exists(data.resolve("traces").resolve(recording)))
+        assertTrue(Files.exists(data.resolve("traces").resolve(recording)))
 
         val python = project(Files.createDirectories(tmp.resolve("py")), "test_p.py" to "import sys, unittest\nprint(sys.path[1])\nclass P(unittest.TestCase):\n    def test_p(self): pass")
         val pyRun = runner.awaitEnd(python, runner.runAttempt(python, unittest.copy(trace = true), "", "").id)

@@ -41,5 +41,12 @@ class RerunCommandsTest {
         val one = TestCase("test", "adds", CaseStatus.FAILED, file = "a.test.mjs")
         assertEquals(listOf("node", "--test", "--test-name-pattern=^adds$", "/p/a.test.mjs"), NodeTestRunner().attachmentsForAll(node, listOf(one), root))
         assertNull(NodeTestRunner().attachmentsForAll(node, listOf(one, one.copy(name = "subtracts")), root))
+
+        val go = TestCommand("go", ".", listOf("go", "test", "./..."))
+        val benchmarks = listOf("BenchmarkA", "BenchmarkB", "TestC").map { TestCase("example.com/m", it, CaseStatus.FAILED) }
+        assertEquals(
+            listOf("go", "test", "-bench", "^\\QBenchmarkA\\E$|^\\QBenchmarkB\\E$", "-benchmem", "-run", "^\\QTestC\\E$", "example.com/m"),
+            GoTestAdapter().attachmentsForAll(go, benchmarks, root),
+        )
     }
 }

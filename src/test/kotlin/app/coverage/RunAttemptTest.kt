@@ -33,6 +33,9 @@ class RunAttemptTest {
 
                     def test_subtracts(self):
                         self.assertEqual(1, 3 - 1)
+
+                    def test_documented(self):
+                        "Has a docstring."
             """,
         )
         val runner = newRunner(tmp.resolve("data"))
@@ -48,6 +51,7 @@ class RunAttemptTest {
         assertTrue(failed.message!!.contains("1 != 2"))
         assertEquals("test_calc.py", failed.source?.file)
         assertEquals(7, failed.source?.first)
+        assertEquals(CaseStatus.PASSED, cases.getValue("test_documented").status)
 
         val again = newRunner(tmp.resolve("data"))
         assertEquals(listOf(started.id), again.listAttempts(folder).map { it.id })
@@ -110,6 +114,16 @@ class RunAttemptTest {
                 {"testResults":[{"name":"a.test.js","assertionResults":[{"ancestorTitles":["sum"],"title":"adds","status":"passed"},{"ancestorTitles":["sum"],"title":"fails","status":"failed","failureMessages":["boom"]}]}]}
             """,
             "bad.json" to "not json",
+            "skip.tap" to "1..1\nok 1 # SKIP no cache",
+            "py.xml" to """
+                <testsuite name="p"><testcase classname="t.T" name="a"><failure message="1 != 2">Traceback (most recent call last):
+                  File "t.py", line 4, in test_a
+                AssertionError: 1 != 2
+                </failure></testcase><testcase classname="t.T" name="b"><failure>Traceback (most recent call last):
+                  File "t.py", line 6, in test_b
+                    self.assertIn(1, [])
+                AssertionError: 1 not found in []</failure></testcase></testsuite>
+            """,
         )
         val runner = newRunner(tmp.resolve("data"))
         suspend fun import(file: String) =
@@ -119,6 +133,10 @@ class RunAttemptTest {
             assertEquals("failed", attempt.status, file)
             assertEquals(listOf(CaseStatus.PASSED, CaseStatus.FAILED), attempt.cases!!.map { it.status }, file)
         }
+        assertEquals(listOf(CaseStatus.SKIPPED), import("skip.tap").cases!!.map { it.status })
+        val (diff, traceback) = import("py.xml").cases!!
+        assertEquals(listOf("2", "1"), listOf(diff.expected, diff.actual))
+        assertEquals("AssertionError: 1 not found in []", traceback.message)
         val unreadable = import("bad.json")
         assertEquals("command passed", unreadable.status)
         assertNull(unreadable.cases)

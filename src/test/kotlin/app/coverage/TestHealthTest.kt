@@ -136,6 +136,9 @@ class TestHealthTest {
             listOf("a_test.py:1 b_test.py", "c_test.py:1 b_test.py"),
             findings.map { "${it.file}:${it.line} ${it.summary}" },
         )
+        // A root reached through a link finds the same files.
+        val link = Files.createSymbolicLink(tmp.resolve("link"), root)
+        assertEquals(findings, TestHealthScanner().scanFiles(link, listOf("b_test.py", "a_test.py", "../out_test.py", "c_test.py")))
     }
 
     @Test
