@@ -25,7 +25,7 @@ class FrameworkRegistry(private val frameworks: List<TestFramework>) {
                     GoTestAdapter(),
                     CargoTestRunner(),
                     SwiftTestFramework(),
-                    TestFrameworkTen(),
+                    DenoTestFramework(),
                     NativeTestFramework(),
                     JvmTestSupport(),
                 )

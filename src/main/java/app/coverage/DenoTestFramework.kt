@@ -8,7 +8,7 @@ import java.nio.file.Path
 
 // Deno test runner with JUnit XML. Detected when the command runs `deno test`. Results are read from a
 // report we ask Deno to write (--junit-path) in the run's output directory.
-class TestFrameworkTen : TestFramework {
+class DenoTestFramework : TestFramework {
     override val id = "deno"
     override val label = "Deno test"
     /**
