@@ -31,7 +31,7 @@ class CargoTestRunner : TestFramework {
 
     val supportsRerun: Boolean = true
 
-    override fun attachmentsFor(command: TestCommand, testCase: TestCase, path: Path): List<String>? {
+    override fun rerunArgsFor(command: TestCommand, testCase: TestCase, path: Path): List<String>? {
         val selector = testCase.selector
             ?: listOf(testCase.suite, testCase.name).filter { it.isNotEmpty() }.joinToString("::")
 
@@ -44,7 +44,7 @@ class CargoTestRunner : TestFramework {
         return targetArgs + listOf(selector, "--", "--exact")
     }
 
-    override fun filesFor(command: TestCommand, selector: String, name: String, path: Path): List<String>? {
+    override fun classArgsFor(command: TestCommand, selector: String, file: String, path: Path): List<String>? {
         if (selector.isBlank() || selector.startsWith("-") || selector.contains('\u0000')) return null
         // The trailing `::` turns the selector into a module prefix. Every test under that path
         // matches, but `foo` alone would also match `foo_bar`.

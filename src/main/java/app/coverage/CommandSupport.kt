@@ -17,7 +17,7 @@ internal object CommandSupport {
      * The command's args narrowed to one test: its file and a full-name pattern. Null when the
      * case has no file, the file lies outside [root], or the command already filters by name.
      */
-    fun attachments(command: TestCommand, test: TestCase, root: Path, tool: String): List<String>? {
+    fun rerunArgs(command: TestCommand, test: TestCase, root: Path, tool: String): List<String>? {
         if (tool !in command.args || command.args.any { it == "-t" || it.startsWith("--testNamePattern") }) return null
         val file = test.file?.takeIf { it.isNotBlank() } ?: return null
         val target = runCatching { root.resolve(file).normalize() }.getOrNull()?.takeIf { it.startsWith(root) } ?: return null

@@ -33,7 +33,7 @@ internal class GoTestAdapter : TestFramework {
         return command.copy(args = newArgs)
     }
 
-    override fun attachmentsFor(command: TestCommand, tc: TestCase, path: Path): List<String>? {
+    override fun rerunArgsFor(command: TestCommand, tc: TestCase, path: Path): List<String>? {
         // A suite starting with '-' would be read by go test as a flag, so such cases and names
         // containing NUL get no rerun command.
         if (tc.suite.isBlank() || tc.suite.startsWith('-') || tc.suite.contains('\u0000')) return null
@@ -59,7 +59,7 @@ internal class GoTestAdapter : TestFramework {
         }
     }
 
-    override fun filesFor(command: TestCommand, className: String, methodName: String, path: Path): List<String>? {
+    override fun classArgsFor(command: TestCommand, className: String, file: String, path: Path): List<String>? {
         val trailing = command.args.drop(2)
         // The package is the last non-flag argument, or "." when none is given.
         val pkg = trailing.lastOrNull { !it.startsWith('-') } ?: "."
@@ -73,8 +73,8 @@ internal class GoTestAdapter : TestFramework {
         }
     }
 
-    override fun attachmentsForAll(command: TestCommand, tests: List<TestCase>, path: Path): List<String>? {
-        if (tests.size == 1) return attachmentsFor(command, tests.single(), path)
+    override fun rerunArgsForAll(command: TestCommand, tests: List<TestCase>, path: Path): List<String>? {
+        if (tests.size == 1) return rerunArgsFor(command, tests.single(), path)
 
         // All cases must share one package, because a single command can name only one.
         val suite = tests.map { it.suite }.distinct().singleOrNull() ?: return null
@@ -82,7 +82,7 @@ internal class GoTestAdapter : TestFramework {
         // joined into one alternation.
         if (tests.any { it.name.contains('/') }) return null
         // The first case goes through the same suite and flag checks as a single rerun.
-        if (attachmentsFor(command, tests.first(), path) == null) return null
+        if (rerunArgsFor(command, tests.first(), path) == null) return null
         // Benchmarks run only through -bench; the other cases stay with -run.
         val (benchmarks, others) = tests.map { it.name }.distinct().partition { it.startsWith("Benchmark") }
         val alternation = others.joinToString("|") { toRunPattern(it) }

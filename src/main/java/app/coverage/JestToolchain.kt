@@ -28,11 +28,11 @@ class JestToolchain : TestFramework {
         args = command.args + listOf("--json", "--testLocationInResults", "--outputFile=${out.resolve("jest.json")}"),
     )
 
-    override fun attachmentsFor(command: TestCommand, test: TestCase, out: Path): List<String>? =
-        CommandSupport.attachments(command, test, out, "jest")
+    override fun rerunArgsFor(command: TestCommand, test: TestCase, projectRoot: Path): List<String>? =
+        CommandSupport.rerunArgs(command, test, projectRoot, "jest")
 
-    override fun logFilesFor(command: TestCommand, test: TestCase, out: Path): List<String>? =
-        attachmentsFor(command, test, out)?.plus("-u")
+    override fun snapshotUpdateArgsFor(command: TestCommand, test: TestCase, projectRoot: Path): List<String>? =
+        rerunArgsFor(command, test, projectRoot)?.plus("-u")
 
     override fun parseResults(run: TestRun): TestResults? {
         val file = run.out.resolve("jest.json")
@@ -42,5 +42,4 @@ class JestToolchain : TestFramework {
         return TestResults(cases, "js-json", listOf(file.toString()))
     }
 
-    private companion object
 }

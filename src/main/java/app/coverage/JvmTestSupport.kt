@@ -62,7 +62,7 @@ class JvmTestSupport : TestFramework {
     private fun quote(value: String): String =
         "'" + value.replace("\\", "\\\\").replace("'", "\\'") + "'"
 
-    override fun attachmentsFor(command: TestCommand, testCase: TestCase, run: Path): List<String>? {
+    override fun rerunArgsFor(command: TestCommand, testCase: TestCase, projectRoot: Path): List<String>? {
         val (className, methodName) = parseSelector(testCase) ?: return null
         if (isMavenSingleTest(command)) {
             if (methodName.any { it in argSeparators }) return null
@@ -72,10 +72,10 @@ class JvmTestSupport : TestFramework {
         return listOf(command.args.first(), task, "--tests", "$className.$methodName")
     }
 
-    override fun attachmentsForAll(
+    override fun rerunArgsForAll(
         command: TestCommand,
         testCases: List<TestCase>,
-        run: Path,
+        projectRoot: Path,
     ): List<String>? {
         val members = testCases
             .map { parseSelector(it) ?: return null }
@@ -96,18 +96,18 @@ class JvmTestSupport : TestFramework {
             }
     }
 
-    override fun filesFor(
+    override fun classArgsFor(
         command: TestCommand,
+        className: String,
         file: String,
-        relative: String,
-        run: Path,
+        projectRoot: Path,
     ): List<String>? {
-        if (!classNamePattern.matches(file)) return null
+        if (!classNamePattern.matches(className)) return null
         if (isMavenSingleTest(command)) {
-            return listOf(command.args.first(), "-Dtest=$file", "test")
+            return listOf(command.args.first(), "-Dtest=$className", "test")
         }
         val task = gradleTaskName(command) ?: return null
-        return listOf(command.args.first(), task, "--tests", file)
+        return listOf(command.args.first(), task, "--tests", className)
     }
 
     override fun parseResults(run: TestRun): TestResults? {

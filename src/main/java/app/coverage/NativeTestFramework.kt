@@ -26,7 +26,7 @@ class NativeTestFramework : TestFramework {
             (command.toolchain == "cmake" || first == "ctest" || command.args.any { it.startsWith("--gtest_") })
     }
 
-    override fun attachmentsFor(command: TestCommand, testCase: TestCase, path: Path): List<String>? {
+    override fun rerunArgsFor(command: TestCommand, testCase: TestCase, path: Path): List<String>? {
         if (command.args.isEmpty()) return null
         val suite = testCase.suite.trim()
         val name = testCase.name.trim()
@@ -37,10 +37,10 @@ class NativeTestFramework : TestFramework {
         return withFilter(command, suite.takeIf { it.isNotEmpty() && !ctest }?.let { "$suite.$name" } ?: name)
     }
 
-    override fun filesFor(command: TestCommand, pattern: String, extra: String, path: Path): List<String>? {
+    override fun classArgsFor(command: TestCommand, className: String, file: String, path: Path): List<String>? {
         if (command.args.isEmpty()) return null
-        val filter = pattern.trim()
-        if (filter.isBlank() || hasUnsafeChars(filter) || hasPathTraversal(extra)) return null
+        val filter = className.trim()
+        if (filter.isBlank() || hasUnsafeChars(filter) || hasPathTraversal(file)) return null
         // ctest receives the bare name, while gtest gets a suite wildcard, e.g. "Math" becomes
         // "Math.*".
         return withFilter(command, if (command.args[0].substringAfterLast('/') == "ctest") filter else "$filter.*")

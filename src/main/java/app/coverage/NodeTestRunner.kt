@@ -28,11 +28,11 @@ internal class NodeTestRunner : TestFramework {
         return executable == "node" && "--test" in command.args
     }
 
-    override fun prepareCommand(command: TestCommand, root: Path): TestCommand {
+    override fun prepareCommand(command: TestCommand, out: Path): TestCommand {
         val testFlagIndex = command.args.indexOf("--test")
         val reporterArgs = listOf(
             "--test-reporter=junit",
-            "--test-reporter-destination=${root.resolve(REPORT_FILE)}",
+            "--test-reporter-destination=${out.resolve(REPORT_FILE)}",
             "--test-reporter=spec",
             "--test-reporter-destination=stdout"
         )
@@ -54,22 +54,22 @@ internal class NodeTestRunner : TestFramework {
         return TestResults(results, "junit-xml", listOf(report.toString()))
     }
 
-    private fun traceFilter(tc: TestCase): String? {
+    private fun nameFilter(tc: TestCase): String? {
         val name = testDisplayName(tc)
         if (name.isBlank() || '\u0000' in name) return null
         return "^${escapeRegex(name)}$"
     }
 
-    override fun attachmentsFor(command: TestCommand, tc: TestCase, root: Path): List<String>? {
+    override fun rerunArgsFor(command: TestCommand, tc: TestCase, root: Path): List<String>? {
         val file = tc.file?.takeIf { it.isNotBlank() && '\u0000' !in it } ?: return null
-        val filter = traceFilter(tc) ?: return null
-        return namedAttachmentsWithTarget(command, filter, file, root)
+        val filter = nameFilter(tc) ?: return null
+        return rerunArgsWithTarget(command, filter, file, root)
     }
 
-    override fun filesFor(command: TestCommand, suiteName: String, file: String, root: Path): List<String>? {
+    override fun classArgsFor(command: TestCommand, suiteName: String, file: String, root: Path): List<String>? {
         if (suiteName.isBlank() || '\u0000' in suiteName || file.isBlank() || '\u0000' in file) return null
         val filter = "^${escapeRegex(suiteName)} "
-        return namedAttachmentsWithTarget(command, filter, file, root)
+        return rerunArgsWithTarget(command, filter, file, root)
     }
 
     private fun hasNoNameFilter(command: TestCommand): Boolean = command.args.none {
@@ -80,27 +80,27 @@ internal class NodeTestRunner : TestFramework {
      * Keeps the arguments up to `--test`, then adds the name pattern and the target file.
      * Returns null if the command already filters by name or the target resolves outside [root].
      */
-    private fun namedAttachmentsWithTarget(command: TestCommand, filter: String, target: String, root: Path): List<String>? {
+    private fun rerunArgsWithTarget(command: TestCommand, filter: String, target: String, root: Path): List<String>? {
         val safeTarget = try {
             root.resolve(target).normalize()
         } catch (_: Throwable) {
             null
         }?.takeIf { it.startsWith(root) } ?: return null
         if (!hasNoNameFilter(command)) return null
-        val patternIndex = command.args.indexOf("--test")
-        val runnerArgs = command.args.take(patternIndex + 1)
-        val positionalReporterArgs = listOf(
+        val testFlagIndex = command.args.indexOf("--test")
+        val runnerArgs = command.args.take(testFlagIndex + 1)
+        val filterArgs = listOf(
             "--test-name-pattern=$filter",
             safeTarget.toString()
         )
-        return runnerArgs + positionalReporterArgs
+        return runnerArgs + filterArgs
     }
 
     private fun testDisplayName(tc: TestCase): String {
         // A selector without '#' is used as is; otherwise the suite (dots as spaces, "test" dropped) and the name are joined.
         val selector = tc.selector?.takeUnless { '#' in it }
         if (selector != null) return selector
-        val suite = tc.suite?.takeUnless { it == "test" }?.replace('.', ' ').orEmpty()
+        val suite = tc.suite.takeUnless { it == "test" }?.replace('.', ' ').orEmpty()
         return listOf(suite, tc.name).filter { it.isNotEmpty() }.joinToString(" ")
     }
 

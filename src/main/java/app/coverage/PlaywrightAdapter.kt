@@ -33,16 +33,16 @@ class PlaywrightAdapter : TestFramework {
         return mapOf("PLAYWRIGHT_JSON_OUTPUT_FILE" to out, "PLAYWRIGHT_JSON_OUTPUT_NAME" to out)
     }
 
-    override fun attachmentsFor(command: TestCommand, testCase: TestCase, dir: Path): List<String>? =
+    override fun rerunArgsFor(command: TestCommand, testCase: TestCase, dir: Path): List<String>? =
         buildGrepArgs(command, listOf(testCase), dir)
 
-    override fun attachmentsForAll(command: TestCommand, testCases: List<TestCase>, dir: Path): List<String>? =
+    override fun rerunArgsForAll(command: TestCommand, testCases: List<TestCase>, dir: Path): List<String>? =
         if (testCases.isEmpty()) null else buildGrepArgs(command, testCases, dir)
 
-    override fun filesFor(command: TestCommand, title: String, file: String, dir: Path): List<String>? =
+    override fun classArgsFor(command: TestCommand, title: String, file: String, dir: Path): List<String>? =
         null
 
-    override fun filesForLine(
+    override fun classArgsForLine(
         command: TestCommand,
         title: String,
         file: String,
@@ -56,8 +56,8 @@ class PlaywrightAdapter : TestFramework {
         return prefix + location
     }
 
-    override fun logFilesFor(command: TestCommand, testCase: TestCase, dir: Path): List<String>? {
-        val grep = attachmentsFor(command, testCase, dir) ?: return null
+    override fun snapshotUpdateArgsFor(command: TestCommand, testCase: TestCase, dir: Path): List<String>? {
+        val grep = rerunArgsFor(command, testCase, dir) ?: return null
         return grep + "--update-snapshots"
     }
 

@@ -10,7 +10,7 @@ import com.altatix.unittests.trace.TraceWords
 import java.nio.file.Files
 import java.nio.file.Path
 
-class PytestFramework() : TestFramework {
+class PytestFramework : TestFramework {
     override val id = "pytest"
     override val label = "pytest"
     override val isSupported = true
@@ -49,10 +49,10 @@ class PytestFramework() : TestFramework {
         coverageFile = "{out}/coverage.xml"
     )
 
-    override fun attachmentsFor(
+    override fun rerunArgsFor(
         command: TestCommand,
         testCase: TestCase,
-        outDir: Path
+        projectRoot: Path
     ): List<String>? {
         val pytestIndex = command.args.indexOfFirst { it.substringAfterLast('/') == "pytest" }
         val file = testCase.file ?: return null
@@ -70,43 +70,43 @@ class PytestFramework() : TestFramework {
         if (pytestIndex < 0 || parts.count { it == fileBase } != 1) return null
         val options = command.args.drop(pytestIndex + 1)
         if (options.any { it.startsWith('-') }) return null
-        // Only files inside outDir are accepted.
-        val resolved = runCatching { outDir.resolve(file).normalize() }.getOrNull() ?: return null
+        // Only files inside projectRoot are accepted.
+        val resolved = runCatching { projectRoot.resolve(file).normalize() }.getOrNull() ?: return null
         // Path.startsWith compares whole name elements after normalize, so a file reaching outside
-        // outDir with ".." is rejected.
-        if (!resolved.startsWith(outDir)) return null
+        // projectRoot with ".." is rejected.
+        if (!resolved.startsWith(projectRoot)) return null
         // The node id is the resolved file, then the selector segments after the module, then the
         // test name, joined by "::". For selector "tests.test_api.TestUser", file
         // "tests/test_api.py" and name "test_login", this gives
-        // "<outDir>/tests/test_api.py::TestUser::test_login".
+        // "<projectRoot>/tests/test_api.py::TestUser::test_login".
         val target = listOf(resolved.toString()) + parts.drop(parts.indexOf(fileBase) + 1) + testCase.name
         return command.args.take(pytestIndex + 1) + target.joinToString("::")
     }
 
-    override fun attachmentsForAll(
+    override fun rerunArgsForAll(
         command: TestCommand,
         tests: List<TestCase>,
-        outDir: Path
+        projectRoot: Path
     ): List<String>? {
-        val attachments = tests.map { test ->
-            attachmentsFor(command, test, outDir) ?: return null
+        val commands = tests.map { test ->
+            rerunArgsFor(command, test, projectRoot) ?: return null
         }
         // An empty test list gives null rather than a bare pytest command.
-        val first = attachments.firstOrNull() ?: return null
+        val first = commands.firstOrNull() ?: return null
         val prefix = first.dropLast(1)
         // Tests can be merged into one command only when every command has the same arguments
-        // before its node id. Duplicate node ids are dropped. One test that cannot be attached
+        // before its node id. Duplicate node ids are dropped. One test that cannot be rerun
         // makes the whole result null.
-        return if (attachments.all { it.dropLast(1) == prefix }) {
-            prefix + attachments.map { it.last() }.distinct()
+        return if (commands.all { it.dropLast(1) == prefix }) {
+            prefix + commands.map { it.last() }.distinct()
         } else null
     }
 
-    override fun filesFor(
+    override fun classArgsFor(
         command: TestCommand,
         selector: String,
         file: String,
-        outDir: Path
+        projectRoot: Path
     ): List<String>? {
         val pytestIndex = command.args.indexOfFirst { it.substringAfterLast('/') == "pytest" }
         // Reject blank values and NUL characters.
@@ -118,12 +118,12 @@ class PytestFramework() : TestFramework {
         if (pytestIndex < 0 || parts.count { it == fileBase } != 1) return null
         val options = command.args.drop(pytestIndex + 1)
         if (options.any { it.startsWith('-') }) return null
-        // Unlike attachmentsFor, there is no test name to append, so the selector must name
+        // Unlike rerunArgsFor, there is no test name to append, so the selector must name
         // something after the module.
         val rest = parts.drop(parts.indexOf(fileBase) + 1).takeIf { it.isNotEmpty() } ?: return null
-        // Only files inside outDir are accepted.
-        val resolved = runCatching { outDir.resolve(file).normalize() }.getOrNull()
-            ?.takeIf { it.startsWith(outDir) } ?: return null
+        // Only files inside projectRoot are accepted.
+        val resolved = runCatching { projectRoot.resolve(file).normalize() }.getOrNull()
+            ?.takeIf { it.startsWith(projectRoot) } ?: return null
         return command.args.take(pytestIndex + 1) + (listOf(resolved.toString()) + rest).joinToString("::")
     }
 

@@ -338,7 +338,7 @@ class TestAttemptRunner(
             importedCases
               .orEmpty()
               .filter { it.status == CaseStatus.FAILED }
-              .associateWith { framework?.attachmentsFor(frameworkCommand, it, projectRoot) }
+              .associateWith { framework?.rerunArgsFor(frameworkCommand, it, projectRoot) }
           // Attachments and logs are kept only for cases whose file, suite and name are unique in the run
           val identityCounts =
             importedCases.orEmpty().groupingBy { listOf(it.file, it.suite, it.name) }.eachCount()
@@ -350,7 +350,7 @@ class TestAttemptRunner(
                 attachments = attachments?.takeIf { unique },
                 logs =
                   if (testCase.snapshot && unique && attachments != null) {
-                    framework?.logFilesFor(frameworkCommand, testCase, projectRoot)
+                    framework?.snapshotUpdateArgsFor(frameworkCommand, testCase, projectRoot)
                   } else {
                     null
                   },

@@ -13,7 +13,7 @@ import java.nio.file.Path
  * One adapter per test tool. Only id, label, matches, isSupported and parseResults must be
  * provided; every other member has a default that changes nothing or returns null. coverageFor
  * falls back to coverageLaunch, so overriding either one is enough. Unless overridden,
- * attachmentsForAll returns null for more than one test, and filesForLine ignores the line.
+ * rerunArgsForAll returns null for more than one test, and classArgsForLine ignores the line.
  */
 interface TestFramework {
     /** Stable framework id. */
@@ -43,33 +43,33 @@ interface TestFramework {
     /** Extra environment variables for the run. Default: none. */
     fun environmentFor(command: TestCommand, resultsDir: Path): Map<String, String> = emptyMap()
 
-    /** Relative log files for a test case. */
-    fun logFilesFor(command: TestCommand, tc: TestCase, resultsDir: Path): List<String>? = null
+    /** The command that reruns a failed test case and updates its snapshots. */
+    fun snapshotUpdateArgsFor(command: TestCommand, testCase: TestCase, projectRoot: Path): List<String>? = null
 
-    /** Relative attachment files for a completed test case. */
-    fun attachmentsFor(command: TestCommand, tc: TestCase, resultsDir: Path): List<String>? = null
+    /** The command that reruns one completed test case. */
+    fun rerunArgsFor(command: TestCommand, testCase: TestCase, projectRoot: Path): List<String>? = null
 
-    /** Returns attachments for a set of test cases; by default only when there is exactly one. */
-    fun attachmentsForAll(command: TestCommand, tests: List<TestCase>, resultsDir: Path): List<String>? =
-        tests.singleOrNull()?.let { attachmentsFor(command, it, resultsDir) }
+    /** The command that reruns a set of test cases; by default only when there is exactly one. */
+    fun rerunArgsForAll(command: TestCommand, tests: List<TestCase>, projectRoot: Path): List<String>? =
+        tests.singleOrNull()?.let { rerunArgsFor(command, it, projectRoot) }
 
-    /** Relative files that define how one selected test should be run. */
-    fun filesFor(
+    /** The command that runs one test class or suite, declared in [file] (root-relative). */
+    fun classArgsFor(
         command: TestCommand,
         className: String,
-        testName: String,
+        file: String,
         projectRoot: Path,
     ): List<String>? = null
 
-    /** Line-aware variant of [filesFor]; by default ignores the line. */
-    fun filesForLine(
+    /** Line-aware variant of [classArgsFor]; by default ignores the line. */
+    fun classArgsForLine(
         command: TestCommand,
         className: String,
-        testName: String,
+        file: String,
         line: Int,
         projectRoot: Path,
-    ): List<String>? = filesFor(command, className, testName, projectRoot)
+    ): List<String>? = classArgsFor(command, className, file, projectRoot)
 
     /** Optional direct report parser. Null means nothing was parsed. */
-    fun parseResults(testRun: TestRun): TestResults?
+    fun parseResults(run: TestRun): TestResults?
 }

@@ -286,7 +286,7 @@ class UnitTestRunner(
         val planned = TestCommand(base.toolchain, base.cwd, base.args)
         val args =
             runInterruptible(Dispatchers.IO) {
-                toolchains.findFor(planned)?.attachmentsForAll(planned, failed, folder.toRealPath())
+                toolchains.findFor(planned)?.rerunArgsForAll(planned, failed, folder.toRealPath())
             } ?: throw ApiException(409, "This test runner cannot run only the failed tests. Rerun the whole run instead.")
         // Clearing selectorArgs forbids a case scope, and a null target skips resolveProfile, so
         // the failed-test args run exactly as built.

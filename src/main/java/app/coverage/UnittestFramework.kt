@@ -41,13 +41,13 @@ class UnittestFramework : TestFramework {
         return command.copy(args = args)
     }
 
-    override fun traceFor(command: TestCommand, names: TraceWords): TraceLaunch? =
-        TraceLaunchFactory.pythonLaunch(command, names)
+    override fun traceFor(command: TestCommand, words: TraceWords): TraceLaunch? =
+        TraceLaunchFactory.pythonLaunch(command, words)
 
-    override fun attachmentsFor(
+    override fun rerunArgsFor(
         command: TestCommand,
         testCase: TestCase,
-        outputDir: Path,
+        projectRoot: Path,
     ): List<String>? {
         val modulePos = command.args.indexOf("unittest")
         val selector = testCase.selector ?: return null
@@ -59,25 +59,25 @@ class UnittestFramework : TestFramework {
         return command.args.take(modulePos + 1) + selector
     }
 
-    override fun attachmentsForAll(
+    override fun rerunArgsForAll(
         command: TestCommand,
         testCases: List<TestCase>,
-        outputDir: Path,
+        projectRoot: Path,
     ): List<String>? {
         // The return inside map leaves the function, so one case without a usable command makes
         // the whole result null.
-        val singles = testCases.map { attachmentsFor(command, it, outputDir) ?: return null }
+        val singles = testCases.map { rerunArgsFor(command, it, projectRoot) ?: return null }
         val first = singles.firstOrNull() ?: return null
         // Keeps the first command's prefix and lists each selector once in first-seen order, e.g.
         // a.T.x, a.T.y, a.T.x gives [..., unittest, a.T.x, a.T.y].
         return first.dropLast(1) + singles.map { it.last() }.distinct()
     }
 
-    override fun filesFor(
+    override fun classArgsFor(
         command: TestCommand,
         selector: String,
-        name: String,
-        outputDir: Path,
+        file: String,
+        projectRoot: Path,
     ): List<String>? {
         val modulePos = command.args.indexOf("unittest")
         if (modulePos < 1 || selector.isBlank() || selector.startsWith('-') || selector.contains('\u0000')) return null

@@ -41,18 +41,18 @@ internal class VitestRunner : TestFramework {
                     ),
         )
 
-    override fun attachmentsFor(command: TestCommand, testCase: TestCase, path: Path) =
-        CommandSupport.attachments(command, testCase, path, "vitest")
+    override fun rerunArgsFor(command: TestCommand, testCase: TestCase, path: Path) =
+        CommandSupport.rerunArgs(command, testCase, path, "vitest")
 
     /**
-     * Appends "-u" to the attachments result. A null result stays null.
+     * Appends "-u" to the rerun command. A null result stays null.
      */
-    override fun logFilesFor(command: TestCommand, testCase: TestCase, path: Path) =
-        attachmentsFor(command, testCase, path)?.plus("-u")
+    override fun snapshotUpdateArgsFor(command: TestCommand, testCase: TestCase, path: Path) =
+        rerunArgsFor(command, testCase, path)?.plus("-u")
 
     override fun parseResults(run: TestRun): TestResults? {
         val report = run.out.resolve("vitest.json")
-        // A missing report, or one that JsTestSupport cannot parse, gives null rather than empty
+        // A missing report, or one that CommandSupport cannot parse, gives null rather than empty
         // results.
         if (!report.isRegularFile()) return null
         val testCases = CommandSupport.parseJsonReport(report, run::relative) ?: return null

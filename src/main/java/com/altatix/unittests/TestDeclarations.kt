@@ -223,9 +223,9 @@ internal class TestDeclarations(
                                 }
                             }
                         }
-                    // Tests the framework returns no attachments for produce no launch.
+                    // Tests the framework builds no rerun command for produce no launch.
                     framework
-                        .attachmentsFor(command, testCase, root)
+                        .rerunArgsFor(command, testCase, root)
                         ?.let { TestLaunch(name, entry.source, it) }
                 }
         val classLaunches =
@@ -241,7 +241,7 @@ internal class TestDeclarations(
                             else -> suite.suite
                         }
                     framework
-                        .filesForLine(command, classId, path, suite.source.first, root)
+                        .classArgsForLine(command, classId, path, suite.source.first, root)
                         // Suites the framework cannot launch as a class are skipped.
                         ?.let { TestLaunch(suite.name, suite.source, it, scope = "class") }
                 }
