@@ -48,7 +48,7 @@ class NativeTestFramework : TestFramework {
 
     override fun parseResults(run: TestRun): TestResults? {
         val cases = mutableListOf<TestCase>()
-        val molecule = mutableMapOf<String, MutableList<String>>()
+        val outputByTest = mutableMapOf<String, MutableList<String>>()
         var currentTest: String? = null
         run.console.lines().map { AssertionDiffParser.stripAnsi(it) }.forEach { raw ->
             val line = raw.trimEnd('\r')
@@ -71,7 +71,7 @@ class NativeTestFramework : TestFramework {
                 // The buffered output is removed for every result so it never leaks to a later
                 // test with the same id, but it is kept as detail only for failures; the message
                 // is its first line.
-                val detail = molecule.remove(id)?.joinToString("\n")?.takeIf { status == CaseStatus.FAILED && it.isNotBlank() }
+                val detail = outputByTest.remove(id)?.joinToString("\n")?.takeIf { status == CaseStatus.FAILED && it.isNotBlank() }
                 cases += TestCase(
                     suite = suite,
                     name = name,
@@ -116,7 +116,7 @@ class NativeTestFramework : TestFramework {
             // Only plain output lines are buffered: blank lines and bracketed marker lines such as
             // the RUN line itself are skipped.
             if (active != null && line.isNotBlank() && !line.startsWith("[")) {
-                molecule.getOrPut(active) { mutableListOf() } += line.trim()
+                outputByTest.getOrPut(active) { mutableListOf() } += line.trim()
             }
         }
         // No recognised result line yields null rather than an empty result.

@@ -80,8 +80,8 @@ internal object PytestCovDetector {
                 }
             }.getOrNull().orEmpty()
         // Windows venvs drop the version directory.
-        val labSitePackages = venv.resolve("Lib/site-packages").takeIf { it.isDirectory() }
-        return libSitePackages + listOfNotNull(labSitePackages)
+        val windowsSitePackages = venv.resolve("Lib/site-packages").takeIf { it.isDirectory() }
+        return libSitePackages + listOfNotNull(windowsSitePackages)
     }
 
     private fun Path.mentionsPytestCov(): Boolean =

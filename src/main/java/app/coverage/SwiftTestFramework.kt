@@ -123,7 +123,7 @@ class SwiftTestFramework : TestFramework {
         val relFile = firstFail?.let { testRun.relative(it.file) }
         // Seconds become whole milliseconds, truncated, so "0.0015" gives 1. Unparsable values
         // such as "1.2.3", or ones that overflow to infinity, leave the duration null.
-        val al = time.toDoubleOrNull()
+        val durationMs = time.toDoubleOrNull()
             ?.takeIf { kotlin.math.abs(it) <= Double.MAX_VALUE && it >= 0.0 }
             ?.let { (it * 1000).toLong() }
         return TestCase(
@@ -135,7 +135,7 @@ class SwiftTestFramework : TestFramework {
             actual = actual,
             file = relFile,
             line = firstFail?.line,
-            durationMs = al,
+            durationMs = durationMs,
         )
     }
 

@@ -27,8 +27,8 @@ import java.nio.file.Path
 class TestRadarAnalyzer(
     /** Looks up candidate targets by (call name, test file path). */
     private val targetFinder: (String, String) -> List<ResolvedTarget>,
-    private val branchSelector: BranchFinder = BranchPointAnalyzer(),
-    private val symbolMatcher: AssertionFinder = DefaultAssertionFinder(),
+    private val branchFinder: BranchFinder = BranchPointAnalyzer(),
+    private val assertionFinder: AssertionFinder = DefaultAssertionFinder(),
 ) {
 
     /** Entry point: resolves [relPath] inside the real [root] and builds the report. */
@@ -54,13 +54,13 @@ class TestRadarAnalyzer(
         val lines = text.lines()
 
         var declaredTestsByLanguage: List<DeclaredTest> = emptyList()
-        var treeeeeee: ParsedFile? = null
-        val tree = SafeRunner.call {
+        var parsedFile: ParsedFile? = null
+        val outline = SafeRunner.call {
             SourceReader.parse(relPath, language, text) { parsedLanguage, parsed ->
                 if (parsedLanguage == language) {
                     // The tree is kept only when the parser reports the same language that was
                     // detected from the path.
-                    treeeeeee = parsed
+                    parsedFile = parsed
                     if (ElementSupport.supports(language)) {
                         declaredTestsByLanguage = ElementSupport.declaredTests(language, parsed)
                     }
@@ -72,7 +72,7 @@ class TestRadarAnalyzer(
         // A file with no declared tests outside a test path still gets branch points over its
         // whole line range, but is reported as not parsed.
         if (tests.isEmpty() && !TestPathMatcher.isTestPath(relPath)) {
-            val tree = treeeeeee
+            val tree = parsedFile
             if (tree == null || language in Language.MARKUP) {
                 return TestCaseRadarReport(relPath, hash, false, emptyList(), emptyList())
             }
@@ -86,7 +86,7 @@ class TestRadarAnalyzer(
                 tests = emptyList(),
                 targets = emptyList(),
                 coverageAttemptId = if (coverage != null) coverageEntry?.first else null,
-                testFileBranches = branchSelector.findBranchPoints(tree, 1, lines.size)
+                testFileBranches = branchFinder.findBranchPoints(tree, 1, lines.size)
                     .map { classifyBranch(it, coverage) },
                 testFileCoverage = coverage,
             )
@@ -94,25 +94,25 @@ class TestRadarAnalyzer(
 
         // One call pass for the whole file, attributed to test ranges by line.
         // Reuse the parsed tree when available.
-        val treeee = treeeeeee
+        val tree = parsedFile
         // Calls to the file's own declarations are excluded from target resolution.
-        val fileSymbolNames = tree.symbols.map { it.name }.toSet()
-        val calls = if (treeee != null) {
-            SourceReader.extractCalls(language, treeee)
+        val fileSymbolNames = outline.symbols.map { it.name }.toSet()
+        val calls = if (tree != null) {
+            SourceReader.extractCalls(language, tree)
         } else {
-            tree.calls
+            outline.calls
         }
         val assertionsByTest = tests.associateWith { test ->
-            if (treeee != null) {
-                symbolMatcher.findAssertions(language, treeee, calls, lines, test.first, test.last)
+            if (tree != null) {
+                assertionFinder.findAssertions(language, tree, calls, lines, test.first, test.last)
             } else {
                 emptyList()
             }
         }
-        // tree.symbols already contains the file's own declarations — those are never "targets".
+        // outline.symbols already contains the file's own declarations — those are never "targets".
         val inTestCalls = calls.filter { c ->
             c.name !in fileSymbolNames &&
-                !symbolMatcher.isAssertionCall(language, c) &&
+                !assertionFinder.isAssertionCall(language, c) &&
                 tests.any { c.line in it.first..it.last }
         }
 
@@ -186,7 +186,7 @@ class TestRadarAnalyzer(
                 loadSource(rootAbs, target.file, coverageByFile[target.file])
             }
             source ?: return@mapNotNull null
-            val branches = branchSelector.findBranchPoints(source.tree, target.startLine, target.endLine)
+            val branches = branchFinder.findBranchPoints(source.tree, target.startLine, target.endLine)
                 .map { classifyBranch(it, source.coverage) }
             val covered = countCoveredLines(target.startLine, target.endLine, source.coverage)
             TargetSymbolRadar(
