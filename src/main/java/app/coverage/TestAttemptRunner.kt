@@ -25,9 +25,9 @@ import kotlinx.coroutines.withContext
  */
 class TestAttemptRunner(
   private val processRunner: ProcessExecutor,
-  private val toolchains: FrameworkRegistry = FrameworkRegistry.createDefault(),
+  private val frameworks: FrameworkRegistry = FrameworkRegistry.createDefault(),
   private val indexerFactory: (Path, String) -> IndexedTests? = { _, _ -> null },
-  private val sessionStore: TraceSource = TraceSource.noop,
+  private val traceSource: TraceSource = TraceSource.noop,
 ) {
   /**
    * Runs [attempt] and returns the finished attempt.
@@ -39,7 +39,7 @@ class TestAttemptRunner(
    */
   suspend fun runAttempt(
     projectRoot: Path,
-    docsRoot: Path,
+    runDir: Path,
     attempt: UnitTestAttempt,
     sourceRoots: List<String>,
     suite: String,
@@ -52,7 +52,7 @@ class TestAttemptRunner(
       try {
         withContext(Dispatchers.IO) {
           val profile = attempt.profile
-          val artifactDir = Files.createDirectories(docsRoot.resolve("artifacts")).toRealPath()
+          val artifactDir = Files.createDirectories(runDir.resolve("artifacts")).toRealPath()
           val projectRealPath = projectRoot.toRealPath()
           val workingDirectory = projectRoot.resolve(profile.cwd).toRealPath()
           if (!workingDirectory.startsWith(projectRealPath) || !Files.isDirectory(workingDirectory)) {
@@ -95,7 +95,7 @@ class TestAttemptRunner(
               args = launchArgs,
             )
           val framework =
-            toolchains.findFor(frameworkCommand).takeIf { logical.report.isBlank() }
+            frameworks.findFor(frameworkCommand).takeIf { logical.report.isBlank() }
           val preparedCommand =
             framework?.prepareCommand(frameworkCommand, artifactDir) ?: frameworkCommand
           // Source launches bypass Gradle's up-to-date check unless the arguments already ask for a rerun
@@ -142,7 +142,7 @@ class TestAttemptRunner(
           // A recording that this run cannot use is deleted at once and not attached to the
           // attempt.
           if (traceLaunch == null && trace != null) {
-            sessionStore.deleteTrace(trace.recording)
+            traceSource.deleteTrace(trace.recording)
             activeTraceRecording = null
             warnings.add(
               "Run with trace is not available for ${framework?.label ?: "this test command"} here: the tests ran without it.",
@@ -171,7 +171,7 @@ class TestAttemptRunner(
           onUpdate(current)
 
           // newBufferedWriter truncates, so each run overwrites the previous console log.
-          val consoleLog = docsRoot.resolve("console.log")
+          val consoleLog = runDir.resolve("console.log")
           // Only the tail of the console stays in memory; the full stream goes to the file
           val consoleTail = ArrayDeque<String>()
           val parser = TestOutputParser()
@@ -194,7 +194,7 @@ class TestAttemptRunner(
             // Coverage files are looked up from the toolchain even when a report file disabled the
             // framework.
             for ((name, content) in
-              toolchains.findFor(frameworkCommand)?.coverageFor(frameworkCommand)?.files.orEmpty()) {
+              frameworks.findFor(frameworkCommand)?.coverageFor(frameworkCommand)?.files.orEmpty()) {
               Files.writeString(
                 Files.createDirectories(artifactDir).resolve(name),
                 content.replace(ARTIFACT_PLACEHOLDER, artifactDir.toString()),
@@ -402,12 +402,12 @@ class TestAttemptRunner(
         // Under NonCancellable the delete still runs when cancellation caused the exception.
         // runCatching stops a failed delete from replacing the original exception.
         activeTraceRecording?.let { recording ->
-          withContext(NonCancellable) { runCatching { sessionStore.deleteTrace(recording) } }
+          withContext(NonCancellable) { runCatching { traceSource.deleteTrace(recording) } }
         }
         throw exception
       }
     activeTraceRecording?.let { recording ->
-      withContext(NonCancellable) { runCatching { sessionStore.deleteTrace(recording) } }
+      withContext(NonCancellable) { runCatching { traceSource.deleteTrace(recording) } }
     }
     return result
   }

@@ -51,13 +51,13 @@ class UnitTestRunner(
 
     private val lock = Mutex()
     private val runStates = ConcurrentHashMap<Path, RunState>()
-    private val store = TestAttemptRunner(processExecutor, indexerFactory = indexer, sessionStore = runner)
-    private val toolchains = FrameworkRegistry.createDefault()
-    private val scanner = TestProfileDetector()
+    private val attemptRunner = TestAttemptRunner(processExecutor, indexerFactory = indexer, traceSource = runner)
+    private val frameworks = FrameworkRegistry.createDefault()
+    private val profileDetector = TestProfileDetector()
 
     override suspend fun listProfiles(folder: Path): List<UnitTestProfile> =
         runInterruptible(Dispatchers.IO) {
-            val detected = scanner.detectProfiles(WorkspaceView(folder, fileLister(folder)))
+            val detected = profileDetector.detectProfiles(WorkspaceView(folder, fileLister(folder)))
             (RunStore(rootResolver(folder)).profiles + detected).distinctBy { it.name }
         }
 
@@ -129,11 +129,11 @@ class UnitTestRunner(
             Files.readString(log)
         }
 
-    override suspend fun buildRadarReport(folder: Path, runId: String): TestCaseRadarReport =
+    override suspend fun buildRadarReport(folder: Path, relPath: String): TestCaseRadarReport =
         runInterruptible(Dispatchers.IO) {
             val store = RunStore(rootResolver(folder))
             TestRadarAnalyzer({ symbol, qualifier -> targetResolver(folder, symbol, qualifier) })
-                .analyze(folder, runId, store.listAttempts())
+                .analyze(folder, relPath, store.listAttempts())
         }
 
     override suspend fun listHealthFindings(folder: Path): List<TestHealthFinding> {
@@ -189,7 +189,7 @@ class UnitTestRunner(
         }
     }
 
-    override suspend fun runAttempt(folder: Path, profile: UnitTestProfile, selectedCase: String, caseScope: String): UnitTestAttempt =
+    override suspend fun runAttempt(folder: Path, profile: UnitTestProfile, suite: String, case: String): UnitTestAttempt =
         lock.withLock {
             requireValidProfile(folder, profile)
             val resolved =
@@ -198,14 +198,14 @@ class UnitTestRunner(
                 } ?: profile
             val runnableProfile =
                 runInterruptible(Dispatchers.IO) { profileResolver(folder, resolved) }
-            // A case scope needs a "{case}" placeholder to substitute into. Without one the
+            // A case needs a "{case}" placeholder to substitute into. Without one the
             // profile can only run its fixed selection.
-            if (caseScope != "" && runnableProfile.selectorArgs.none { it.contains("{case}") }) {
+            if (case != "" && runnableProfile.selectorArgs.none { it.contains("{case}") }) {
                 throw ApiException(400, "This profile only runs its configured scope.")
             }
             val path = normalizeFolder(folder)
             val state = runStates.computeIfAbsent(path) { RunState() }
-            // Only one run per normalized folder. The check runs under the lock, so two startRun
+            // Only one run per normalized folder. The check runs under the lock, so two runAttempt
             // calls cannot both pass it. A run whose ended attempt is published no longer counts.
             if (state.job?.isCompleted == false && state.attempt.value.let { it != null && it.ended == null }) {
                 throw ApiException(409, "A test run is already in progress.")
@@ -225,7 +225,7 @@ class UnitTestRunner(
                     )
                 val store = RunStore(rootResolver(folder))
                 state.attempt.value = attempt
-                val job0 = progress.begin(Work("unit-tests", "Unit tests", folder.toString()))
+                val progressEntry = progress.begin(Work("unit-tests", "Unit tests", folder.toString()))
                 state.job =
                     scope.launch(start = CoroutineStart.UNDISPATCHED) {
                         var keepTrace = false
@@ -237,7 +237,7 @@ class UnitTestRunner(
                                 // its trace. The trace is deleted only when the run ends before
                                 // the file list is read.
                                 keepTrace = true
-                                this@UnitTestRunner.store.runAttempt(folder, store.runDir(attempt.id), attempt, files, selectedCase, caseScope, trace) { state.attempt.value = it }
+                                attemptRunner.runAttempt(folder, store.runDir(attempt.id), attempt, files, suite, case, trace) { state.attempt.value = it }
                             } catch (e: CancellationException) {
                                 // The value was set before launch, so it is non-null and holds the
                                 // latest snapshot pushed by runAttempt's callback.
@@ -253,9 +253,9 @@ class UnitTestRunner(
                         // save its final attempt, publish it and settle the progress entry.
                         withContext(NonCancellable + Dispatchers.IO) {
                             completeRun(store, finished, state, object : ResultListener {
-                                override fun onCanceled() = job0.cancel()
-                                override fun onFailed(message: String) = job0.fail(message)
-                                override fun onStatus(status: String) = job0.settle(status, finished.note)
+                                override fun onCanceled() = progressEntry.cancel()
+                                override fun onFailed(message: String) = progressEntry.fail(message)
+                                override fun onStatus(status: String) = progressEntry.settle(status, finished.note)
                             })
                         }
                     }
@@ -286,7 +286,7 @@ class UnitTestRunner(
         val planned = TestCommand(base.toolchain, base.cwd, base.args)
         val args =
             runInterruptible(Dispatchers.IO) {
-                toolchains.findFor(planned)?.rerunArgsForAll(planned, failed, folder.toRealPath())
+                frameworks.findFor(planned)?.rerunArgsForAll(planned, failed, folder.toRealPath())
             } ?: throw ApiException(409, "This test runner cannot run only the failed tests. Rerun the whole run instead.")
         // Clearing selectorArgs forbids a case scope, and a null target skips resolveProfile, so
         // the failed-test args run exactly as built.
@@ -298,7 +298,7 @@ class UnitTestRunner(
         // Only cancels the run with the given id.
         val state = runStates[normalizeFolder(folder)]
         // A stale or foreign run id leaves the current run alone.
-        if (state?.attempt?.value?.id == runId) state?.job?.cancel()
+        if (state?.attempt?.value?.id == runId) state.job?.cancel()
     }
 
     /** Real path of the folder, or its normalized absolute path when it cannot be resolved. */

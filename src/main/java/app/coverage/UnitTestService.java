@@ -37,11 +37,11 @@ public interface UnitTestService {
 
     Object listHealthFindings(Path root, Continuation<? super List<TestHealthFinding>> continuation);
 
-    Object getChangedCoverage(Path root, String base, String head, String profileId, Continuation<? super ChangedCoverage> continuation);
+    Object getChangedCoverage(Path root, String base, String head, String runId, Continuation<? super ChangedCoverage> continuation);
 
-    Object readTestSource(Path root, String className, Continuation<? super String> continuation);
+    Object readTestSource(Path root, String runId, Continuation<? super String> continuation);
 
-    Object buildRadarReport(Path root, String testCaseMethodId, Continuation<? super TestCaseRadarReport> continuation);
+    Object buildRadarReport(Path root, String relativePath, Continuation<? super TestCaseRadarReport> continuation);
 
     Object rerunFailed(Path root, String attemptId, Continuation<? super UnitTestAttempt> continuation);
 
