@@ -73,7 +73,7 @@ internal class CoverageXmlParser : CoverageSource {
                   // Cobertura's hits count is used as is; when it is absent, JaCoCo's ci count is
                   // reduced to 1 or 0. A line with neither usable count is skipped entirely,
                   // branch data included.
-                  var hits = getAttribute(reader, "hits")?.toLongOrNull()?.takeIf { it >= 0 }
+                  val hits = getAttribute(reader, "hits")?.toLongOrNull()?.takeIf { it >= 0 }
                     ?: getAttribute(reader, "ci")
                       ?.toLongOrNull()
                       ?.takeIf { it >= 0 }

@@ -160,7 +160,7 @@ internal class GoTestAdapter : TestFramework {
             benchmarkPattern.matchEntire(line)?.let { match ->
                 val name = match.groupValues[1].replace(Regex("-[0-9]+$"), "")
                 val metrics = match.groupValues[2].trim().ifEmpty { null }
-                // Benchmark metrics are kept in the error field; a benchmark line is always
+                // Benchmark metrics are kept in the message; a benchmark line is always
                 // recorded as passed.
                 results += TestCase(suite = "", name = name, status = CaseStatus.PASSED, message = metrics)
             }

@@ -23,7 +23,7 @@ internal object PlaywrightReportParser {
     /**
      * `null` → unreadable or not a Playwright report; a list → parsed cases.
      */
-    fun parse(path: Path, readSource: (String) -> String?): List<TestCase>? {
+    fun parse(path: Path, relative: (String) -> String?): List<TestCase>? {
         val root = try {
             Json.mapper.readTree(Files.readString(path))
         } catch (e: IOException) {
@@ -45,7 +45,7 @@ internal object PlaywrightReportParser {
         // appears, so single-project reports keep plain class names.
         val multiProject = entries.mapNotNull { it.test.textField("projectName") }.distinct().size > 1
 
-        return entries.mapNotNull { toTestCase(it, rootDir, readSource, multiProject) }
+        return entries.mapNotNull { toTestCase(it, rootDir, relative, multiProject) }
     }
 
     private class TestEntry(val suiteTitles: List<String>, val fileTitle: String, val spec: JsonNode, val test: JsonNode)
@@ -61,7 +61,7 @@ internal object PlaywrightReportParser {
         }
     }
 
-    private fun toTestCase(entry: TestEntry, rootDir: String?, readSource: (String) -> String?, multiProject: Boolean): TestCase? {
+    private fun toTestCase(entry: TestEntry, rootDir: String?, relative: (String) -> String?, multiProject: Boolean): TestCase? {
         // Specs without a title are dropped rather than reported with an empty method name.
         val title = entry.spec.textField("title")?.takeIf { it.isNotBlank() } ?: return null
         val results = entry.test.arrayField("results").filter { it.isObject }
@@ -76,7 +76,7 @@ internal object PlaywrightReportParser {
             null
         }
         val errorMessage = AssertionDiffParser.extractMessage(errorText)
-        val expected = AssertionDiffParser.extractExpectedActual(errorMessage)
+        val diff = AssertionDiffParser.extractExpectedActual(errorMessage)
         val file = entry.spec.textField("file")
             ?.takeIf { it.isNotBlank() && '\u0000' !in it }
             ?.let { if (rootDir != null) runCatching { Path.of(rootDir).resolve(it).normalize().toString() }.getOrNull() else it }
@@ -90,9 +90,9 @@ internal object PlaywrightReportParser {
             name = title,
             status = status,
             message = errorMessage,
-            expected = expected?.first,
-            actual = expected?.second,
-            file = file?.let(readSource),
+            expected = diff?.first,
+            actual = diff?.second,
+            file = file?.let(relative),
             line = entry.spec["line"]?.takeIf { it.isIntegralNumber }?.asInt()?.takeIf { it >= 1 },
             durationMs = latest?.get("duration")?.takeIf { it.isNumber }?.asDouble()
                 ?.takeIf { it.isFinite() && it >= 0 }?.toLong(),

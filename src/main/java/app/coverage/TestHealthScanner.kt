@@ -56,7 +56,7 @@ class TestHealthScanner {
 
             val text = String(bytes, Charsets.UTF_8)
             val language = Language.detect(rel) { text.lineSequence().firstOrNull().orEmpty() } ?: continue
-            if (language in Language.Companion.MARKUP) continue
+            if (language in Language.MARKUP) continue
 
             // A file that fails to parse, or that the guard rejects, yields no AST findings but
             // keeps any duplicate finding already added.
@@ -299,8 +299,7 @@ class TestHealthScanner {
             ?: node.children.firstOrNull { it.type !in argumentListTypes && it.type != "call_suffix" }
             ?: return null
         // The first call node under the outer callee is the inner call.
-        val innerCallee = callee.children.firstOrNull { it.type in callNodeTypes }
-        return innerCallee
+        return callee.children.firstOrNull { it.type in callNodeTypes }
     }
 
     private fun containsNumberLiteral(node: SyntaxNode): Boolean {

@@ -80,11 +80,11 @@ class TestOutputParser {
         }
         // Arrow-style results: `<suite> > <test name> PASSED`.
         arrowResultRegex.matchEntire(l)?.let { m ->
-            val dataset = m.groupValues[1]
+            val suite = m.groupValues[1]
             val test = m.groupValues[2]
             return addCase(TestCase(
-                suite = dataset, name = test, status = parseStatus(m.groupValues[3]),
-                selector = "$dataset#$test",
+                suite = suite, name = test, status = parseStatus(m.groupValues[3]),
+                selector = "$suite#$test",
             ))
         }
         // Playwright test-reporter lines: `[project] › file:line:col › title (dur)`.
@@ -144,32 +144,32 @@ class TestOutputParser {
         // and unit.
         val (status, _, file, pathPart, retry, durationStr, unit) = match.destructured
         val path = pathPart.split(" › ")
-        val suiteStatus = when (status) {
+        val caseStatus = when (status) {
             "✓", "ok" -> CaseStatus.PASSED
             "-" -> CaseStatus.SKIPPED
             else -> CaseStatus.FAILED
         }
         // For example, "(1.2s)" gives 1200 ms and "(2m)" gives 120000 ms.
         val factor = if (unit == "s") 1000.0 else if (unit == "m") 60000.0 else 1.0
-        val suite = TestCase(
+        val testCase = TestCase(
             suite = path.dropLast(1).joinToString(" › ").ifEmpty {
                 file.substringAfterLast('/')
             },
             name = path.last(),
-            status = suiteStatus,
+            status = caseStatus,
             durationMs = durationStr.toDoubleOrNull()?.let { (it * factor).toLong() },
         )
         // A retry replaces the earlier result of the same case.
         if (retry.isNotEmpty()) {
             // A retry replaces the most recent case with the same suite and name. If none exists,
             // it is appended instead.
-            val index = cases.indexOfLast { it.suite == suite.suite && it.name == suite.name }
+            val index = cases.indexOfLast { it.suite == testCase.suite && it.name == testCase.name }
             if (index >= 0) {
-                cases[index] = suite
+                cases[index] = testCase
                 return true
             }
         }
-        return addCase(suite)
+        return addCase(testCase)
     }
 
     private fun addCase(tc: TestCase): Boolean {

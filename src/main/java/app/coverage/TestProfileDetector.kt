@@ -70,10 +70,8 @@ class TestProfileDetector(
       workspace: WorkspaceView,
       fileView: WorkspaceFiles,
   ): List<UnitTestProfile> {
-    // Only the first source that is a ProfileSource is used. With none, no package profiles are
-    // produced.
-    val source = commandProvider.profileSources().firstNotNullOfOrNull { it as? ProfileSource }
-        ?: return emptyList()
+    // Only the first source is used. With none, no package profiles are produced.
+    val source = commandProvider.profileSources().firstOrNull() ?: return emptyList()
     // Marker directories are deduplicated first, so each package.json is queried once. Paths
     // without a package.json are skipped.
     return fileView.filter(PathNormalizer.defaultMarkers())

@@ -4,7 +4,7 @@ import com.altatix.runner.toolchain.TestCommand
 import com.altatix.unittests.trace.TraceLaunch
 import com.altatix.unittests.trace.TraceWords
 
-/** Builds coverage-enabled test launches. */
+/** Builds trace-enabled test launches. */
 object TraceLaunchFactory {
     /**
      * Returns null unless words carry a Node import and the command has a --test flag.

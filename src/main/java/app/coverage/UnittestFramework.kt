@@ -87,7 +87,7 @@ class UnittestFramework : TestFramework {
 
     override fun parseResults(run: TestRun): TestResults? {
         val lines = run.console.lines().map(AssertionDiffParser::stripAnsi)
-        val failureLines = groupOutputByTest(lines)
+        val outputByTest = groupOutputByTest(lines)
         // A per-test line ends with the status word, a verbose-result line from `python -m unittest -v`, like:
         //   test_divide (test_app.MathToolsTests.test_divide) ... ok
         // group1: method name; group2: full dotted name; group3: status word.
@@ -113,7 +113,7 @@ class UnittestFramework : TestFramework {
                     }
                 // Same key that groupOutputByTest builds from the FAIL/ERROR header.
                 val failureLines =
-                    failureLines["$method ${match.groupValues[2]}"].orEmpty()
+                    outputByTest["$method ${match.groupValues[2]}"].orEmpty()
                 // The last File line is the deepest frame of the traceback.
                 val locationLine =
                     failureLines.findLastMapped { line ->

@@ -39,6 +39,4 @@ class RunArtifacts(reports: List<String>, private val root: Path, private val cw
   }
 
   private data class Stamp(val path: Path, val key: Any?, val size: Long, val modified: FileTime)
-
-  companion object
 }

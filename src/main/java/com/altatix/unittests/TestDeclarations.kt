@@ -32,8 +32,8 @@ internal class TestDeclarations(
      */
     private val declarationCache = mutableMapOf<String, List<Declaration>>()
 
-    // Per-file snapshot string and line count, recorded when declarations are parsed.
-    private val fileContents = mutableMapOf<String, Pair<String, Int>>()
+    // Per-file content hash and line count, recorded when declarations are parsed.
+    private val fileHashes = mutableMapOf<String, Pair<String, Int>>()
 
     /**
      * Narrows a plain `cargo test` plan for a Rust file to that file's module path.
@@ -205,7 +205,7 @@ internal class TestDeclarations(
                                         path,
                                         entry.source.first,
                                         null,
-                                        "${entry.test.owners.plus(name).joinToString(" ")}",
+                                        entry.test.owners.plus(name).joinToString(" "),
                                     )
                                 } else {
                                     TestCase(
@@ -294,14 +294,14 @@ internal class TestDeclarations(
         if (goFallback != null) return goFallback
 
         // Last resort: the reported line of a non-failed case in this file, if within the file.
-        val (code, lines) = fileContents[path] ?: return null
+        val (hash, lines) = fileHashes[path] ?: return null
         val line = testCase.line ?: return null
         return if (
             testCase.file == path &&
             testCase.status != CaseStatus.FAILED &&
             line in 1..lines
         ) {
-            TestSource(path, code, line, line)
+            TestSource(path, hash, line, line)
         } else {
             null
         }
@@ -332,7 +332,7 @@ internal class TestDeclarations(
                     val hash = CoverageEnricher.sha256Hex(bytes)
                     // Counts newlines plus one, so "a\nb\n" gives 3 and an empty file gives 1.
                     val lines = bytes.count { it == '\n'.code.toByte() } + 1
-                    fileContents[path] = Pair(hash, lines)
+                    fileHashes[path] = Pair(hash, lines)
                     val indexed =
                         indexLookup(path)?.takeIf { it.hash.isNotEmpty() && hash.startsWith(it.hash) }
                     val extracted =

@@ -33,7 +33,7 @@ data class ChangedCoverage(
 
                 repo.diff(baseRevision, headRevision).forEach { change ->
                     val filePath = change.headPath ?: return@forEach
-                    val files = byPath[filePath] ?: run {
+                    val coverage = byPath[filePath] ?: run {
                         unmeasured += filePath
                         return@forEach
                     }
@@ -42,7 +42,7 @@ data class ChangedCoverage(
                     // Counts apply only when the recorded hash matches the head file. A renamed or
                     // modified file whose base copy cannot be read is also set aside.
                     if (headSource == null
-                        || files.sourceHash != CoverageEnricher.sha256Hex(headSource.toByteArray())
+                        || coverage.sourceHash != CoverageEnricher.sha256Hex(headSource.toByteArray())
                         || (baseSource == null && change.basePath != null)
                     ) {
                         unmatched += filePath
@@ -63,24 +63,24 @@ data class ChangedCoverage(
                         return cursor < edits.size && edits[cursor].headStart <= last
                     }
 
-                    val evaluatedHits = files.hits.toSortedMap().filterKeys { touchesEdit(it, it) }
+                    val changedHits = coverage.hits.toSortedMap().filterKeys { touchesEdit(it, it) }
                     // The cursor only moves forward, so it must restart before each new sorted
                     // collection. Otherwise edits skipped for a late line would be missed by early
                     // branches.
                     cursor = 0
-                    val eBranches = files.branches.toSortedMap().filterKeys { touchesEdit(it, it) }
+                    val changedBranches = coverage.branches.toSortedMap().filterKeys { touchesEdit(it, it) }
                     cursor = 0
-                    val eBlocks = files.blocks.sortedBy { it.first }.filter { touchesEdit(it.first, it.last) }
-                    if (evaluatedHits.isNotEmpty() || eBranches.isNotEmpty() || eBlocks.isNotEmpty()) {
+                    val changedBlocks = coverage.blocks.sortedBy { it.first }.filter { touchesEdit(it.first, it.last) }
+                    if (changedHits.isNotEmpty() || changedBranches.isNotEmpty() || changedBlocks.isNotEmpty()) {
                         // Null rather than zero when no changed line has branches.
-                        val eTotalEdges = eBranches.values.takeIf { it.isNotEmpty() }?.sumOf(BranchCount::total)
-                        val eCoveredEdges = eBranches.values.takeIf { it.isNotEmpty() }?.sumOf(BranchCount::hit)
-                        changed += files.copy(
-                            hits = evaluatedHits,
-                            hitBranches = eCoveredEdges,
-                            totalBranches = eTotalEdges,
-                            blocks = eBlocks,
-                            branches = eBranches,
+                        val totalEdges = changedBranches.values.takeIf { it.isNotEmpty() }?.sumOf(BranchCount::total)
+                        val coveredEdges = changedBranches.values.takeIf { it.isNotEmpty() }?.sumOf(BranchCount::hit)
+                        changed += coverage.copy(
+                            hits = changedHits,
+                            hitBranches = coveredEdges,
+                            totalBranches = totalEdges,
+                            blocks = changedBlocks,
+                            branches = changedBranches,
                         )
                     }
                 }
