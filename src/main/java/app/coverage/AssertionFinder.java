@@ -11,14 +11,14 @@ import java.util.List;
  */
 public interface AssertionFinder {
     /**
-     * The language and library list are passed in, so one implementation can serve several
-     * languages. The two line numbers delimit the test within the parsed file.
+     * The language is passed in, so one implementation can serve several languages; the lines are
+     * the file's source lines. The two line numbers delimit the test within the parsed file.
      */
     List<AssertionSite> findAssertions(
             Language language,
             ParsedFile parsed,
             List<ParsedCall> testBodyCalls,
-            List<String> assertionLibraries,
+            List<String> lines,
             int testStartLine,
             int testEndLine);
 

@@ -22,7 +22,7 @@ class CoverageEnricher(
         val goModPath = moduleDir.resolve("go.mod")
         if (!Files.isRegularFile(goModPath)) return@lazy null
         // Any failure reading or parsing go.mod yields null.
-        runCatching { GoMod(Files.readString(goModPath)).np() }.getOrNull()
+        runCatching { GoMod(Files.readString(goModPath)).modulePath() }.getOrNull()
     }
 
     /** Resolves a coverage path to a repo-relative source path, or null if it isn't one. */

@@ -10,5 +10,5 @@ import java.util.List;
  * return.
  */
 public interface CoverageSource {
-    List<FileCoverage> listFileCoverage(Path root);
+    List<FileCoverage> listFileCoverage(Path path);
 }

@@ -10,5 +10,5 @@ import java.util.List;
  * Synchronous like CoverageSource, so the whole run is read before returning.
  */
 public interface TestCaseReader {
-    List<TestCase> readTestCases(Path root, TestRun run);
+    List<TestCase> readTestCases(Path path, TestRun run);
 }

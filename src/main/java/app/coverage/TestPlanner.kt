@@ -43,8 +43,8 @@ class TestPlanner(
             if (planned.isNotEmpty()) return FileTestActions(true, planned)
             val detected = toolchains.matching(workspace, root, ext)
             val extraPlans =
-                extProfiles.mapNotNull { (dir, profile) ->
-                    val target = WorkspaceView.join(root, dir)
+                extProfiles.mapNotNull { (buildFile, profile) ->
+                    val target = WorkspaceView.join(root, buildFile)
                     if (workspace.exists(target)) {
                         buildFilePlan(profile.copy(cwd = WorkspaceView.scopeOf(root)), target, path, fileName)
                     } else {

@@ -113,7 +113,7 @@ internal class TestDeclarations(
         val js = framework.id in setOf("vitest", "jest", "node", "playwright")
         // Skips the first two arguments and takes the last non-flag one as the target, defaulting
         // to ".".
-        val declaredFile = command.args.drop(2).lastOrNull { !it.startsWith("-") } ?: "."
+        val target = command.args.drop(2).lastOrNull { !it.startsWith("-") } ?: "."
         val declarations = declarationsFor(path)
 
         val methodLaunches =
@@ -158,7 +158,7 @@ internal class TestDeclarations(
                                 // Go subtests are addressed as "TestParent/sub".
                                 val goLeaf = if (owners.isEmpty()) name else (owners + name).joinToString("/")
                                 TestCase(
-                                    declaredFile,
+                                    target,
                                     goLeaf,
                                     null,
                                     null,

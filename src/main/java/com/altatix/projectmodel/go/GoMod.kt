@@ -3,7 +3,7 @@ package com.altatix.projectmodel.go
 /** A go.mod file's text. */
 class GoMod(private val text: String) {
     /** The module path named by the `module` directive. */
-    fun np(): String =
+    fun modulePath(): String =
         text.lineSequence()
             .map { it.substringBefore("//").trim() }
             .firstOrNull { it.startsWith("module ") || it.startsWith("module\t") }
