@@ -63,13 +63,13 @@ internal class NodeTestRunner : TestFramework {
     override fun rerunArgsFor(command: TestCommand, tc: TestCase, root: Path): List<String>? {
         val file = tc.file?.takeIf { it.isNotBlank() && '\u0000' !in it } ?: return null
         val filter = nameFilter(tc) ?: return null
-        return rerunArgsWithTarget(command, filter, file, root)
+        return narrowedArgs(command, filter, file, root)
     }
 
     override fun classArgsFor(command: TestCommand, suiteName: String, file: String, root: Path): List<String>? {
         if (suiteName.isBlank() || '\u0000' in suiteName || file.isBlank() || '\u0000' in file) return null
         val filter = "^${escapeRegex(suiteName)} "
-        return rerunArgsWithTarget(command, filter, file, root)
+        return narrowedArgs(command, filter, file, root)
     }
 
     private fun hasNoNameFilter(command: TestCommand): Boolean = command.args.none {
@@ -80,7 +80,7 @@ internal class NodeTestRunner : TestFramework {
      * Keeps the arguments up to `--test`, then adds the name pattern and the target file.
      * Returns null if the command already filters by name or the target resolves outside [root].
      */
-    private fun rerunArgsWithTarget(command: TestCommand, filter: String, target: String, root: Path): List<String>? {
+    private fun narrowedArgs(command: TestCommand, filter: String, target: String, root: Path): List<String>? {
         val safeTarget = try {
             root.resolve(target).normalize()
         } catch (_: Throwable) {
